@@ -715,7 +715,7 @@ final class FireGameCanvas extends Canvas implements Runnable, RecordComparator
 				if (state == 3)
 				{
 					GameMidlet.screen = new PlayScreen();
-					GameMidlet.screen.loadProgress();
+					GameMidlet.screen.loadGame();
 				}
 
 				//Switch to game
@@ -729,7 +729,7 @@ final class FireGameCanvas extends Canvas implements Runnable, RecordComparator
 			{
 				System.gc();
 				//Unload game
-				GameMidlet.screen.saveProgress(true);
+				GameMidlet.screen.saveGame(true);
 				GameMidlet.screen.release();
 				GameMidlet.screen = null;
 				System.gc();

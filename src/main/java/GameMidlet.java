@@ -234,8 +234,8 @@ public class GameMidlet extends MIDlet {
    public void destroyApp(boolean unconditional) {
       FireGameCanvas.state = 13;
       if (screen != null) {
-         screen.stop(true);
-         PlayScreen.mode = 1;
+         screen.saveGame(true);
+         PlayScreen.screenState = 1;
       }
 
       world.release();

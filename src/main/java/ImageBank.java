@@ -19,7 +19,7 @@ final class ImageBank
 			this.pathBuffer.append("/");
 			this.pathBuffer.append(name);
 			this.pathBuffer.append(".bin");
-			InputStream input = pathBuffer
+			InputStream input = this
 					 .getClass()
 					 .getResourceAsStream(pathBuffer.toString());
 			DataInputStream data = new DataInputStream(input);

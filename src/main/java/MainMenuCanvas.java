@@ -136,7 +136,7 @@ public final class MainMenuCanvas extends Canvas
 		g.fillRect(0, top, width, this.itemHeight);
 		g.setColor(borderColor);
 		g.drawRect(0, top, width, this.itemHeight);
-		String action = command.getAction();
+		String action = command.getPrimaryData();
 		// Icon cells by action: start 1, login 2, help 4, community 5, exit 6, any other action 3;
 		// cell 0 belongs to the title bar.
 		int iconIndex = ("cmd:start".equals(action) ? 1 : ("cmd:login".equals(action) ? 2 : "cmd:exit"
