@@ -131,8 +131,8 @@ public class GameMidlet extends MIDlet {
    }
 
    /**
-    * For ticks 1-3 the base starts above 100, and it is then capped at 100 for every tick; the
-    * result is 100 plus a random part below 1500.
+    * The base of 300 is raised for ticks 1-3 and lowered by 5 a tick from tick 10, with a floor of
+    * 100; a random part below 1500 is added.
     */
    static int getSpawnDelay() {
       int min = 300;
@@ -144,7 +144,7 @@ public class GameMidlet extends MIDlet {
          min -= tick * 5;
       }
 
-      if (min > 100) {
+      if (min < 100) {
          min = 100;
       }
 

@@ -463,13 +463,15 @@ final class PlayScreen extends Canvas implements Runnable {
 		if (!success) {
 			saveGame(true);
 			GameMidlet.extraCountA = 3;
-			GameMidlet.tick = 0;
+			GameMidlet.tick = 1;
 			GameMidlet.extraCountB = 0;
 			resetLevel();
 		}
 		showingMessage = false;
 		levelWon = false;
 		paused = false;
+		// The slot layout follows the restored tick, as spawnEnemy indexes it by tick.
+		slots = midlet.buildPoints();
 		loadBackground();
 	}
 
@@ -1196,9 +1198,9 @@ final class PlayScreen extends Canvas implements Runnable {
 			keyMask += 256;
 		}
 
-		// Any key press clears pause.
+		// Any key press but the pause key, which run() toggles, clears pause.
 		keyHeld = true;
-		if (keyHeld) {
+		if (Math.abs(keyCode) != 22) {
 			paused = false;
 		}
 	}
