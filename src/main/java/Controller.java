@@ -74,11 +74,15 @@ final class Controller implements CommandListener
 		this.showError(e);
 	}
 
+	/**
+	 * Queued behind any screen change still pending, such as hideProgress's, so the alert stays on
+	 * top and returns to the screen under it.
+	 */
 	final void showError(Exception e) {
 		Alert alert = new Alert(Strings.menuTitle, e.toString(), null, AlertType.ERROR);
 		alert.setTimeout(Alert.FOREVER);
 		Display display = Display.getDisplay(this.midlet);
-		display.setCurrent(alert, display.getCurrent());
+		display.callSerially(() -> display.setCurrent(alert, display.getCurrent()));
 	}
 
 	static void closeConnection(Connection connection) {
