@@ -1,0 +1,44 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/** Jobs 1, 2 and 12: the launcher's start screen, the game's start, and exit to the launcher. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LauncherTest {
+
+	@Test
+	public void t1_startRowRunsTheGameThroughSplashAndIntro() {
+		Phone.start();
+		MainMenuCanvas menu = (MainMenuCanvas) Phone.current();
+		assertEquals("Firescue", menu.getTitle());
+		assertEquals(2, ((MenuCommand[]) Phone.get(menu, "commands")).length);
+		Phone.press(Phone.DOWN);
+		assertEquals(1, (int) Phone.get(menu, "selectedIndex"));
+		Phone.press(Phone.UP, Phone.FIRE);
+		Phone.waitFor("game menu", () -> FireGameCanvas.state == 6);
+		assertTrue(Phone.current() instanceof FireGameCanvas);
+		assertTrue((int) Phone.get(GameMidlet.gameCanvas, "introFrame") >= 25);
+		for (int i = 0; i < 28; i++) {
+			assertNotNull("image " + i, GameMidlet.resources.getImage(i));
+		}
+	}
+
+	@Test
+	public void t2_exitShowsTheLauncherWhereStartPlaysAgainAndExitQuits() {
+		Phone.choose(5);
+		Phone.waitFor("launcher exit screen", () -> Phone.current() instanceof MainMenuCanvas);
+		assertEquals(13, FireGameCanvas.state);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor("game menu again", () -> FireGameCanvas.state == 6);
+		Phone.choose(5);
+		Phone.waitFor("launcher exit screen", () -> Phone.current() instanceof MainMenuCanvas);
+		Phone.press(Phone.DOWN);
+		Phone.display().keyPressed(Phone.FIRE);
+		Phone.waitFor("the MIDlet to quit", () -> !(MIDletBridge.getCurrentMIDlet() instanceof WRAPPER));
+	}
+}
