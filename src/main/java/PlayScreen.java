@@ -470,8 +470,9 @@ final class PlayScreen extends Canvas implements Runnable {
 		showingMessage = false;
 		levelWon = false;
 		paused = false;
-		// The slot layout follows the restored tick, as spawnEnemy indexes it by tick.
+		// The slot layout and the boss-stage drift follow the restored tick, as in resetLevel.
 		slots = midlet.buildPoints();
+		scrolling = GameMidlet.isBossStage();
 		loadBackground();
 	}
 

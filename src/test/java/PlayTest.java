@@ -155,7 +155,7 @@ public class PlayTest {
 	}
 
 	@Test
-	public void t7_continueLoadsTheNewestSave() {
+	public void t7_continueLoadsTheNewestSaveWithItsBossStageDrift() {
 		Phone.choose(0);
 		Phone.waitFor("game screen", () -> Phone.current() instanceof PlayScreen);
 		screen = GameMidlet.screen;
@@ -167,6 +167,17 @@ public class PlayTest {
 			bullets += bullet.visible ? 1 : 0;
 		}
 		assertEquals(3, bullets);
+		assertFalse(Phone.get(screen, "scrolling"));
+		assertRunning();
+
+		Phone.onUi(() -> GameMidlet.tick = 8);
+		Phone.press(Phone.SOFT_LEFT);
+		Phone.waitFor("menu", () -> FireGameCanvas.state == 6);
+		Phone.choose(0);
+		Phone.waitFor("game screen", () -> Phone.current() instanceof PlayScreen);
+		screen = GameMidlet.screen;
+		assertEquals(8, GameMidlet.tick);
+		assertTrue(Phone.get(screen, "scrolling"));
 		assertRunning();
 	}
 
