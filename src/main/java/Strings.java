@@ -1,8 +1,8 @@
 /**
  * Stand-in for the outside launcher service's text table: only the title that the project's files
- * read, the game's own title.
+ * read.
  */
 final class Strings
 	 {
-	static final String menuTitle = "Firescue";
+	static final String menuTitle = "Menu";
 }

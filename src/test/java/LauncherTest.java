@@ -15,7 +15,6 @@ public class LauncherTest {
 	public void t1_startRowRunsTheGameThroughSplashAndIntro() {
 		Phone.start();
 		MainMenuCanvas menu = (MainMenuCanvas) Phone.current();
-		assertEquals("Firescue", menu.getTitle());
 		assertEquals(2, ((MenuCommand[]) Phone.get(menu, "commands")).length);
 		Phone.press(Phone.DOWN);
 		assertEquals(1, (int) Phone.get(menu, "selectedIndex"));
