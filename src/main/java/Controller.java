@@ -79,10 +79,14 @@ final class Controller implements CommandListener
 	 * top and returns to the screen under it.
 	 */
 	final void showError(Exception e) {
-		Alert alert = new Alert(Strings.menuTitle, e.toString(), null, AlertType.ERROR);
+		final Alert alert = new Alert(Strings.menuTitle, e.toString(), null, AlertType.ERROR);
 		alert.setTimeout(Alert.FOREVER);
-		Display display = Display.getDisplay(this.midlet);
-		display.callSerially(() -> display.setCurrent(alert, display.getCurrent()));
+		final Display display = Display.getDisplay(this.midlet);
+		display.callSerially(new Runnable() {
+			public void run() {
+				display.setCurrent(alert, display.getCurrent());
+			}
+		});
 	}
 
 	static void closeConnection(Connection connection) {
