@@ -1250,7 +1250,7 @@ final class FireGameCanvas extends Canvas implements Runnable, RecordComparator
 				{
 					state = 6;
 					needsRedraw = true;
-					Display.getDisplay(midlet).callSerially(this);
+					// The intro's run() is still queued and goes on as the menu loop.
 				}
 			}
 			break;				

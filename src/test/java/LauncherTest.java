@@ -22,6 +22,7 @@ public class LauncherTest {
 		Phone.waitFor("game menu", () -> FireGameCanvas.state == 6);
 		assertTrue(Phone.current() instanceof FireGameCanvas);
 		assertTrue((int) Phone.get(GameMidlet.gameCanvas, "introFrame") >= 25);
+		assertEquals(1, Phone.queued(GameMidlet.gameCanvas));
 		for (int i = 0; i < 28; i++) {
 			assertNotNull("image " + i, GameMidlet.resources.getImage(i));
 		}
@@ -33,7 +34,16 @@ public class LauncherTest {
 		Phone.waitFor("launcher exit screen", () -> Phone.current() instanceof MainMenuCanvas);
 		assertEquals(13, FireGameCanvas.state);
 		Phone.press(Phone.FIRE);
+		// fire during the intro skips it to the game menu
+		int[] intro = new int[1];
+		Phone.onUi(() -> {
+			intro[0] = FireGameCanvas.state;
+			Phone.display().keyPressed(Phone.FIRE);
+			Phone.display().keyReleased(Phone.FIRE);
+		});
+		assertEquals(1, intro[0]);
 		Phone.waitFor("game menu again", () -> FireGameCanvas.state == 6);
+		assertEquals(1, Phone.queued(GameMidlet.gameCanvas));
 		Phone.choose(5);
 		Phone.waitFor("launcher exit screen", () -> Phone.current() instanceof MainMenuCanvas);
 		Phone.press(Phone.DOWN);

@@ -1,6 +1,7 @@
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -154,6 +155,20 @@ final class Phone
 		hold(FIRE, "message dismissed", () -> !(boolean) get(GameMidlet.screen, "showingMessage"));
 	}
 
+	/** How many calls of the runnable wait in the emulator's event queue, counted on its event thread. */
+	static int queued(Runnable runnable) {
+		int[] count = new int[1];
+		onUi(() -> {
+			Object event = get(get(Display.getDisplay(MIDletBridge.getCurrentMIDlet()), "eventDispatcher"), "head");
+			for (; event != null; event = get(event, "next")) {
+				if (event.getClass().getSimpleName().equals("RunnableEvent") && get(event, "runnable") == runnable) {
+					count[0]++;
+				}
+			}
+		});
+		return count[0];
+	}
+
 	static int records(String store) throws Exception {
 		RecordStore rs = RecordStore.openRecordStore(store, true);
 		try {
@@ -166,7 +181,11 @@ final class Phone
 	@SuppressWarnings("unchecked")
 	static <T> T get(Object target, String name) {
 		try {
-			Field field = target.getClass().getDeclaredField(name);
+			Class<?> type = target.getClass();
+			while (Arrays.stream(type.getDeclaredFields()).noneMatch(f -> f.getName().equals(name))) {
+				type = type.getSuperclass();
+			}
+			Field field = type.getDeclaredField(name);
 			field.setAccessible(true);
 			return (T) field.get(target);
 		} catch (ReflectiveOperationException e) {
