@@ -1553,11 +1553,12 @@ final class FireGameCanvas extends Canvas implements Runnable, RecordComparator
 			{
 				if (leftKey != 0)
 				{
-					// State 12 draws "sending..." and run() then submits the scores.
+					// State 12 draws "sending..." and run() then submits the scores on a thread of
+					// its own, so the network calls do not hold up the event thread.
 					state = 12;
 					needsRedraw = true;
 					repaint();
-					Display.getDisplay(GameMidlet.instance).callSerially(this);
+					new Thread(this).start();
 					return;
 				}
 				if (fire != 0 || rightKey != 0)

@@ -27,14 +27,22 @@ public class ScoreTest {
 		}
 	}
 
-	/** Presses the left soft key on the score screen and returns the text of the alert that follows. */
-	private static String send(int proxyPort) {
+	/** Presses the left soft key on the score screen, the requests going to the port. */
+	private static void pressSend(int proxyPort) {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(proxyPort));
 		Phone.waitFor("score screen", () -> Phone.current() instanceof FireGameCanvas && FireGameCanvas.state == 10);
 		Phone.press(Phone.SOFT_LEFT);
+	}
+
+	private static String alertText() {
 		Phone.waitFor("an alert", () -> Phone.current() instanceof Alert);
 		return ((Alert) Phone.current()).getString();
+	}
+
+	private static String send(int proxyPort) {
+		pressSend(proxyPort);
+		return alertText();
 	}
 
 	@Test
@@ -88,7 +96,16 @@ public class ScoreTest {
 	}
 
 	@Test
-	public void t3_sendingWithNoServerFails() throws Exception {
-		assertEquals("Score send failed!", send(freePort()));
+	public void t3_sendingLeavesTheScreenResponsiveAndFailsWithNoAnswer() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0)) {
+			silent.setSoTimeout(15000);
+			pressSend(silent.getLocalPort());
+			try (Socket request = silent.accept()) {
+				int[] sending = new int[1];
+				Phone.onUi(() -> sending[0] = FireGameCanvas.state);
+				assertEquals(12, sending[0]);
+			}
+		}
+		assertEquals("Score send failed!", alertText());
 	}
 }
