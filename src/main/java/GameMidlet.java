@@ -22,6 +22,7 @@ public class GameMidlet extends MIDlet {
    private static int loadedImageId;
    private static Image cachedImage;
    private static Cell[] pointSet;
+   private static int pointSetId;
    // glyph widths of the bitmap font, 13 glyphs per row
    private static int[][] charWidths = new  int[][]{
          {8, 8, 8, 8, 8, 8, 8, 8, 5, 8, 8, 8, 12}, {8, 8, 8, 8, 8, 8, 8, 8, 8, 12, 8, 8, 8},
@@ -57,6 +58,7 @@ public class GameMidlet extends MIDlet {
          }
 
          pointSet = null;
+         pointSetId = 0;
          System.gc();
       }
    }
@@ -64,9 +66,8 @@ public class GameMidlet extends MIDlet {
    final Cell[] buildPoints() {
       // layout cycles 1..3, changing every three ticks
       int id = (tick - 1) / 3 % 3 + 1;
-      // The cached array is returned while the id matches; it shares loadedImageId with loadImage,
-      // so loading an image can force a rebuild here.
-      if (loadedImageId == id) {
+      // The cached array is returned while the id it was built for matches.
+      if (pointSetId == id) {
          return pointSet;
       } else {
          clearPoints();
@@ -122,6 +123,7 @@ public class GameMidlet extends MIDlet {
             }
          }
 
+         pointSetId = id;
          return pointSet;
       }
    }

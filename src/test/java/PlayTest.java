@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
@@ -168,6 +169,9 @@ public class PlayTest {
 		}
 		assertEquals(3, bullets);
 		assertFalse(Phone.get(screen, "scrolling"));
+		Cell[][] layout = new Cell[1][];
+		Phone.onUi(() -> layout[0] = GameMidlet.instance.buildPoints());
+		assertSame(Phone.get(screen, "slots"), layout[0]);
 		assertRunning();
 
 		Phone.onUi(() -> GameMidlet.tick = 8);
