@@ -547,8 +547,14 @@ final class PlayScreen extends Canvas implements Runnable {
 			saveSprites(bullets, stream);
 			saveSprites(enemies, stream);
 			saveSprites(effects, stream);
-			// Each save appends a new record to store C.
-			store.addRecord(output.toByteArray(), 0, output.toByteArray().length);
+			// A save overwrites the record that loadGame reads, the first the enumeration gives;
+			// only an empty store C gets a new record.
+			RecordEnumeration saved = store.enumerateRecords(null, null, false);
+			if (saved.hasNextElement()) {
+				store.setRecord(saved.nextRecordId(), output.toByteArray(), 0, output.toByteArray().length);
+			} else {
+				store.addRecord(output.toByteArray(), 0, output.toByteArray().length);
+			}
 			store.closeRecordStore();
 		} catch (Exception ex) {
 		} finally {

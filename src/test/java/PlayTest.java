@@ -156,7 +156,7 @@ public class PlayTest {
 	}
 
 	@Test
-	public void t7_continueLoadsTheNewestSaveWithItsBossStageDrift() {
+	public void t7_continueLoadsTheNewestSaveWithItsBossStageDrift() throws Exception {
 		Phone.choose(0);
 		Phone.waitFor("game screen", () -> Phone.current() instanceof PlayScreen);
 		screen = GameMidlet.screen;
@@ -177,6 +177,7 @@ public class PlayTest {
 		Phone.onUi(() -> GameMidlet.tick = 8);
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.waitFor("menu", () -> FireGameCanvas.state == 6);
+		assertEquals(1, Phone.records("C"));
 		Phone.choose(0);
 		Phone.waitFor("game screen", () -> Phone.current() instanceof PlayScreen);
 		screen = GameMidlet.screen;
