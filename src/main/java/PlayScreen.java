@@ -447,8 +447,14 @@ final class PlayScreen extends Canvas implements Runnable {
 			loadSprites(enemies, dataInputStream);
 			loadSprites(effects, dataInputStream);
 			// The player is rebuilt last, and the shielded image is chosen from the restored
-			// shieldTimer.
+			// shieldTimer. spawnPlayer resets speed and drift, so the loaded ones are put back.
+			int loadedDir = scrollDir;
+			int loadedSpeed = scrollSpeed;
+			int loadedOffset = scrollOffset;
 			spawnPlayer(playerX, playerY, shieldTimer > 0);
+			scrollDir = loadedDir;
+			scrollSpeed = loadedSpeed;
+			scrollOffset = loadedOffset;
 		} catch (Exception ex) {
 			System.err.println(new StringBuffer().append("Game.load() - exception : ").append(ex.toString()).toString());
 			success = false;
@@ -1018,6 +1024,8 @@ final class PlayScreen extends Canvas implements Runnable {
 									}
 									animatedSprite.visible = false;
 									spriteLayer.remove(animatedSprite.sprite);
+									// A left wing hit skips the right wing and player checks.
+									continue;
 								}
 								if (animatedSprite.collidesWith(rightWing) || rightWing.collidesWith(animatedSprite)) {
 									hitEffect.setPosition(rightWing.posX, rightWing.posY - hitEffect.sprite.getHeight());
@@ -1177,6 +1185,8 @@ final class PlayScreen extends Canvas implements Runnable {
 			limitFrame(startMillis, System.currentTimeMillis());
 		} catch (Exception ex) {
 			System.err.println("exception: Game.run()");
+			// The next frame is still scheduled, so one failed frame does not stop the game.
+			limitFrame(startMillis, System.currentTimeMillis());
 		}
 	}
 
@@ -1306,6 +1316,10 @@ final class PlayScreen extends Canvas implements Runnable {
 		}
 		AnimatedSprite animatedSprite = null;
 		int kind = GameMidlet.randomInt(3);
+		// The pickup reroll below is made here too, so a reused sprite follows it.
+		if (spawnType == 1 && GameMidlet.extraCountA >= 2 && kind == 2) {
+			kind = GameMidlet.randomInt(2);
+		}
 		// An invisible sprite with the same phase and action still holds its image, so it is
 		// reused here before a free slot is set up with a new Sprite.
 		for (int i = 0, length = enemies.length; i < length && animatedSprite == null; i++) {
@@ -1382,7 +1396,8 @@ final class PlayScreen extends Canvas implements Runnable {
 			}
 		} else {
 			animatedSprite.velX = 0;
-			animatedSprite.velY = 2;
+			// A pickup falls at 1, as a new one does.
+			animatedSprite.velY = spawnType == 1 ? 1 : 2;
 			animatedSprite.lastFrame = 0;
 			animatedSprite.facingLeft = false;
 			animatedSprite.finished = false;
