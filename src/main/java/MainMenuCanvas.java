@@ -314,11 +314,13 @@ public final class MainMenuCanvas extends Canvas
 
 	/**
 	 * Rebuilds the on-screen top of a row from the same stack paint uses: greeting line, header,
-	 * logo and earlier rows. The greeting height is counted even when showUser is off.
+	 * logo and earlier rows. The greeting height is counted only when showUser is on.
 	 */
 	private boolean isRowVisible(int index) {
 		int top = this.scrollOffset;
-		top += this.smallFont.getHeight();
+		if (this.showUser) {
+			top += this.smallFont.getHeight();
+		}
 		Image header;
 		if ((header = this.getTitleImage()) != null) {
 			top += header.getHeight();

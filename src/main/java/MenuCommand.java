@@ -18,8 +18,7 @@ final class MenuCommand extends Command {
    }
 
    public MenuCommand(String tag, int type, int priority, String primaryData, String secondaryData, String label) {
-      // Both public constructors pass null as the first argument, so getTag always returns null.
-      this(null, type, priority, primaryData, secondaryData, label, null);
+      this(tag, type, priority, primaryData, secondaryData, label, null);
    }
 
    public MenuCommand(String title, String tag, int type, int priority) {

@@ -39,6 +39,7 @@ public class WRAPPER extends GameMidlet {
                 try {
                     super.startApp();
                 } catch (Exception e) {
+                    throw e;
                 }
             }
         } else {
