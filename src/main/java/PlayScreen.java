@@ -1316,7 +1316,8 @@ final class PlayScreen extends Canvas implements Runnable {
 		}
 		AnimatedSprite animatedSprite = null;
 		int kind = GameMidlet.randomInt(3);
-		// The pickup reroll below is made here too, so a reused sprite follows it.
+		// While extraCountA is 2 or more, a pickup of kind 2 is redrawn from 0 and 1, before a
+		// sprite is reused or set up.
 		if (spawnType == 1 && GameMidlet.extraCountA >= 2 && kind == 2) {
 			kind = GameMidlet.randomInt(2);
 		}
@@ -1355,10 +1356,6 @@ final class PlayScreen extends Canvas implements Runnable {
 				int third = animatedSprite.sprite.getWidth() / 3;
 				animatedSprite.setHitBox(third, 0, animatedSprite.sprite.getWidth() - (third << 1), animatedSprite.sprite.getHeight());
 			} else if (spawnType == 1) {
-				// While extraCountA is 2 or more, kind 2 is redrawn from 0 and 1.
-				if (GameMidlet.extraCountA >= 2 && kind == 2) {
-					kind = GameMidlet.randomInt(2);
-				}
 				animatedSprite.action = kind;
 				animatedSprite.velY = 1;
 				animatedSprite.frameDelay = 15;
