@@ -16,8 +16,8 @@ public class GameMidlet extends MIDlet {
    static PlayScreen screen;
    static GameWorld world;
    static boolean ready;
-   static int extraCountA;
-   static int extraCountB;
+   static int lives;
+   static int score;
    static int tick;
    private static int loadedImageId;
    private static Image cachedImage;

@@ -8,14 +8,14 @@ import javax.microedition.lcdui.TextField;
 public final class NameEntryForm extends Form implements CommandListener
 {
 	private TextField nameField;
-	private int slot;
+	private int score;
 	private boolean submitted = false;
 	
-	public NameEntryForm(int slot)
+	public NameEntryForm(int score)
 	{
 		super("Firescue");
 		nameField = new TextField("Enter name:", FireGameCanvas.emptyString, 10, 0);
-		this.slot = slot;
+		this.score = score;
 		append(nameField);
 		addCommand(new Command("OK", 4, 1));
 		setCommandListener(this);
@@ -37,7 +37,7 @@ public final class NameEntryForm extends Form implements CommandListener
 			// The score is stored lower-cased, while the unaltered text is kept as the default for
 			// the next entry.
 			String enteredName = nameField.getString().toLowerCase();
-			GameMidlet.gameCanvas.addScore(enteredName, slot);
+			GameMidlet.gameCanvas.addScore(enteredName, score);
 			GameMidlet.gameCanvas.sortScores();
 			GameMidlet.gameCanvas.saveScores();
 			FireGameCanvas.emptyString = nameField.getString();

@@ -221,9 +221,9 @@ final class PlayScreen extends Canvas implements Runnable {
 
 		new Rect(0, 0, 0, 0);
 		new Rect(0, 0, 0, 0);
-		GameMidlet.extraCountA = 3;
+		GameMidlet.lives = 3;
 		GameMidlet.tick = 1;
-		GameMidlet.extraCountB = 0;
+		GameMidlet.score = 0;
 		bgIndex = -1;
 		// initialize entity arrays
 		enemies = new AnimatedSprite[20];
@@ -425,9 +425,9 @@ final class PlayScreen extends Canvas implements Runnable {
 			DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(data));
 			// The read order must mirror saveGame's write order field for field, including the
 			// sprite arrays: bullets, enemies, then effects.
-			GameMidlet.extraCountA = dataInputStream.readInt();
+			GameMidlet.lives = dataInputStream.readInt();
 			GameMidlet.tick = dataInputStream.readInt();
-			GameMidlet.extraCountB = dataInputStream.readInt();
+			GameMidlet.score = dataInputStream.readInt();
 			scrollDir = dataInputStream.readInt();
 			scrollSpeed = dataInputStream.readInt();
 			scrollOffset = dataInputStream.readInt();
@@ -468,9 +468,9 @@ final class PlayScreen extends Canvas implements Runnable {
 		}
 		if (!success) {
 			saveGame(true);
-			GameMidlet.extraCountA = 3;
+			GameMidlet.lives = 3;
 			GameMidlet.tick = 1;
-			GameMidlet.extraCountB = 0;
+			GameMidlet.score = 0;
 			resetLevel();
 		}
 		showingMessage = false;
@@ -532,9 +532,9 @@ final class PlayScreen extends Canvas implements Runnable {
 			store = RecordStore.openRecordStore("C", true);
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
 			DataOutputStream stream = new DataOutputStream(output);
-			stream.writeInt(GameMidlet.extraCountA);
+			stream.writeInt(GameMidlet.lives);
 			stream.writeInt(GameMidlet.tick);
-			stream.writeInt(GameMidlet.extraCountB);
+			stream.writeInt(GameMidlet.score);
 			stream.writeInt(scrollDir);
 			stream.writeInt(scrollSpeed);
 			stream.writeInt(scrollOffset);
@@ -842,15 +842,15 @@ final class PlayScreen extends Canvas implements Runnable {
 						showingMessage = false;
 						redraw();
 					} else {
-						if (GameMidlet.extraCountA == 0) {
+						if (GameMidlet.lives == 0) {
 							// 所有生命皆失去
 							screenState = 2;
 							GameMidlet.ready = false;
 							FireGameCanvas.menuIndex = 1;
 							GameMidlet.counter = 0;
 							FireGameCanvas.state = 11;
-							if (GameMidlet.gameCanvas.qualifiesForTop(GameMidlet.extraCountB)) {
-								NameEntryForm nameEntryForm = new NameEntryForm(GameMidlet.extraCountB);
+							if (GameMidlet.gameCanvas.qualifiesForTop(GameMidlet.score)) {
+								NameEntryForm nameEntryForm = new NameEntryForm(GameMidlet.score);
 								Display.getDisplay(midlet).setCurrent(nameEntryForm);
 							} else {
 								Display.getDisplay(midlet).setCurrent(GameMidlet.gameCanvas);
@@ -922,12 +922,12 @@ final class PlayScreen extends Canvas implements Runnable {
 								}
 							}
 							// A sprite is off screen once posY reaches 204 plus its height. A
-							// phase 0 sprite leaving without facingLeft decrements extraCountA,
+							// phase 0 sprite leaving without facingLeft decrements lives,
 							// shows a message and ends this frame's enemy pass.
 							if (animatedSprite.posY >= screenHeight + animatedSprite.sprite.getHeight()) {
 								if (!animatedSprite.facingLeft) {
 									GameMidlet.world.onHit();
-									if (--GameMidlet.extraCountA > 0) {
+									if (--GameMidlet.lives > 0) {
 										showMessage("life lost!", false);
 										break;
 									}
@@ -945,8 +945,8 @@ final class PlayScreen extends Canvas implements Runnable {
 									player.setFrame(0);
 								} else {
 									GameMidlet.world.onCatch();
-									// Each catch adds the current tick to extraCountB.
-									GameMidlet.extraCountB += GameMidlet.tick;
+									// Each catch adds the current tick to score.
+									GameMidlet.score += GameMidlet.tick;
 									animatedSprite.visible = false;
 									spriteLayer.remove(animatedSprite.sprite);
 									spawnEffect(animatedSprite.posX, animatedSprite.posY);
@@ -974,7 +974,7 @@ final class PlayScreen extends Canvas implements Runnable {
 								GameMidlet.world.onPickup();
 								switch (animatedSprite.action) {
 									case 0: {
-										GameMidlet.extraCountB += 10;
+										GameMidlet.score += 10;
 										bonusTimer = 5000;
 										scrollSpeed = 7;
 										break;
@@ -985,10 +985,10 @@ final class PlayScreen extends Canvas implements Runnable {
 										break;
 									}
 									case 2: {
-										GameMidlet.extraCountB += 10;
+										GameMidlet.score += 10;
 										// This increment is capped at 5.
-										if (GameMidlet.extraCountA < 5) {
-											GameMidlet.extraCountA++;
+										if (GameMidlet.lives < 5) {
+											GameMidlet.lives++;
 										}
 										break;
 									}
@@ -1047,13 +1047,13 @@ final class PlayScreen extends Canvas implements Runnable {
 								}
 								if (animatedSprite.collidesWith(player) || player.collidesWith(animatedSprite)) {
 									if (animatedSprite.action == 0) {
-										GameMidlet.extraCountB += 5;
+										GameMidlet.score += 5;
 									}
 									if (animatedSprite.action == 1) {
-										GameMidlet.extraCountB += 10;
+										GameMidlet.score += 10;
 									}
 									if (animatedSprite.action == 2) {
-										GameMidlet.extraCountB += 15;
+										GameMidlet.score += 15;
 									}
 									spawnEffect(animatedSprite.posX, animatedSprite.posY);
 									animatedSprite.visible = false;
@@ -1316,9 +1316,9 @@ final class PlayScreen extends Canvas implements Runnable {
 		}
 		AnimatedSprite animatedSprite = null;
 		int kind = GameMidlet.randomInt(3);
-		// While extraCountA is 2 or more, a pickup of kind 2 is redrawn from 0 and 1, before a
+		// While lives is 2 or more, a pickup of kind 2 is redrawn from 0 and 1, before a
 		// sprite is reused or set up.
-		if (spawnType == 1 && GameMidlet.extraCountA >= 2 && kind == 2) {
+		if (spawnType == 1 && GameMidlet.lives >= 2 && kind == 2) {
 			kind = GameMidlet.randomInt(2);
 		}
 		// An invisible sprite with the same phase and action still holds its image, so it is
@@ -1495,9 +1495,9 @@ final class PlayScreen extends Canvas implements Runnable {
 			shieldIcon.draw(g);
 		}
 		int textY = 41;
-		GameMidlet.drawDigits(String.valueOf(GameMidlet.extraCountB), 0, 0, g);
+		GameMidlet.drawDigits(String.valueOf(GameMidlet.score), 0, 0, g);
 		GameMidlet.drawDigits(String.valueOf(enemiesLeft), screenWidth - 14, 10, g);
-		GameMidlet.drawDigits(String.valueOf(GameMidlet.extraCountA), screenWidth - 12, 29, g);
+		GameMidlet.drawDigits(String.valueOf(GameMidlet.lives), screenWidth - 12, 29, g);
 		if (bonusTimer > 0) {
 			GameMidlet.drawDigits(String.valueOf(bonusTimer / 1000), screenWidth - 12, 49, g);
 			textY += 20;

@@ -47,7 +47,7 @@ public class PlayTest {
 		AnimatedSprite jumper = Phone.spawn(0);
 		placeOn(jumper, part("player"));
 		Phone.waitFor("catch", () -> !jumper.visible);
-		assertEquals(1, GameMidlet.extraCountB);
+		assertEquals(1, GameMidlet.score);
 		assertEquals(4, (int) Phone.get(screen, "enemiesLeft"));
 
 		Phone.onUi(() -> {
@@ -57,7 +57,7 @@ public class PlayTest {
 		AnimatedSprite last = Phone.spawn(0);
 		placeOn(last, part("player"));
 		Phone.waitFor("level won", () -> Phone.get(screen, "levelWon"));
-		assertEquals(1 + 3, GameMidlet.extraCountB);
+		assertEquals(1 + 3, GameMidlet.score);
 		assertEquals("success!", Phone.get(screen, "messageText").toString());
 		Phone.dismissMessage();
 		Phone.holdOffSpawns();
@@ -83,14 +83,14 @@ public class PlayTest {
 		assertTrue((int) Phone.get(screen, "shieldTimer") > 0);
 		assertEquals(part("player").posX - 24, part("leftWing").posX);
 
-		GameMidlet.extraCountA = 4;
+		GameMidlet.lives = 4;
 		for (int i = 0; i < 2; i++) {
 			AnimatedSprite life = Phone.spawn(1);
 			Phone.onUi(() -> life.action = 2);
 			placeOn(life, part("player"));
 			Phone.waitFor("life pickup", () -> !life.visible);
 		}
-		assertEquals(5, GameMidlet.extraCountA);
+		assertEquals(5, GameMidlet.lives);
 	}
 
 	@Test
@@ -113,17 +113,17 @@ public class PlayTest {
 
 	@Test
 	public void t5_jumpersMissedCostLivesUntilTheGameIsOver() {
-		GameMidlet.extraCountA = 2;
-		GameMidlet.extraCountB = 0;
+		GameMidlet.lives = 2;
+		GameMidlet.score = 0;
 		for (String message : new String[] { "life lost!", "game over!" }) {
 			Phone.miss();
 			assertEquals(message, Phone.get(screen, "messageText").toString());
-			if (GameMidlet.extraCountA > 0) {
+			if (GameMidlet.lives > 0) {
 				Phone.dismissMessage();
 				Phone.holdOffSpawns();
 			}
 		}
-		assertEquals(0, GameMidlet.extraCountA);
+		assertEquals(0, GameMidlet.lives);
 		Phone.hold(Phone.FIRE, "score screen", () -> FireGameCanvas.state == 10);
 		assertTrue(Phone.current() instanceof FireGameCanvas);
 		Phone.press(Phone.FIRE);
@@ -143,7 +143,7 @@ public class PlayTest {
 		int saves = Phone.records("C");
 		Phone.onUi(() -> {
 			GameMidlet.tick = 5;
-			GameMidlet.extraCountB = 42;
+			GameMidlet.score = 42;
 		});
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.waitFor("menu", () -> FireGameCanvas.state == 6);
@@ -161,7 +161,7 @@ public class PlayTest {
 		Phone.waitFor("game screen", () -> Phone.current() instanceof PlayScreen);
 		screen = GameMidlet.screen;
 		assertEquals(5, GameMidlet.tick);
-		assertEquals(42, GameMidlet.extraCountB);
+		assertEquals(42, GameMidlet.score);
 		assertEquals(17, ((Cell[]) Phone.get(screen, "slots")).length);
 		int bullets = 0;
 		for (AnimatedSprite bullet : (AnimatedSprite[]) Phone.get(screen, "bullets")) {
@@ -197,8 +197,8 @@ public class PlayTest {
 		Phone.waitFor("game screen", () -> Phone.current() instanceof PlayScreen);
 		screen = GameMidlet.screen;
 		assertEquals(1, GameMidlet.tick);
-		assertEquals(3, GameMidlet.extraCountA);
-		assertEquals(0, GameMidlet.extraCountB);
+		assertEquals(3, GameMidlet.lives);
+		assertEquals(0, GameMidlet.score);
 		assertEquals(10, ((Cell[]) Phone.get(screen, "slots")).length);
 		assertFalse(Phone.get(screen, "showingMessage"));
 		assertRunning();

@@ -50,8 +50,8 @@ public class ScoreTest {
 		Phone.startGame();
 		Phone.newGame();
 		Phone.holdOffSpawns();
-		GameMidlet.extraCountA = 1;
-		GameMidlet.extraCountB = 120;
+		GameMidlet.lives = 1;
+		GameMidlet.score = 120;
 		Phone.miss();
 		Phone.hold(Phone.FIRE, "name entry", () -> Phone.current() instanceof NameEntryForm);
 		NameEntryForm form = (NameEntryForm) Phone.current();

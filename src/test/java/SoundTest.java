@@ -41,8 +41,8 @@ public class SoundTest {
 		Phone.newGame();
 		Phone.holdOffSpawns();
 		assertEquals(Player.PREFETCHED, music());
-		GameMidlet.extraCountA = 1;
-		GameMidlet.extraCountB = 0;
+		GameMidlet.lives = 1;
+		GameMidlet.score = 0;
 		Phone.miss();
 		Phone.hold(Phone.FIRE, "score screen", () -> FireGameCanvas.state == 10);
 		Phone.press(Phone.FIRE);
