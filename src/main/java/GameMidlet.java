@@ -18,7 +18,7 @@ public class GameMidlet extends MIDlet {
    static boolean ready;
    static int lives;
    static int score;
-   static int tick;
+   static int level;
    private static int loadedImageId;
    private static Image cachedImage;
    private static Cell[] pointSet;
@@ -47,8 +47,8 @@ public class GameMidlet extends MIDlet {
       FireGameCanvas.loadSettings();
    }
 
-   static void advanceTick() {
-      ++tick;
+   static void advanceLevel() {
+      ++level;
    }
 
    static void clearPoints() {
@@ -64,8 +64,8 @@ public class GameMidlet extends MIDlet {
    }
 
    final Cell[] buildPoints() {
-      // layout cycles 1..3, changing every three ticks
-      int id = (tick - 1) / 3 % 3 + 1;
+      // layout cycles 1..3, changing every three levels
+      int id = (level - 1) / 3 % 3 + 1;
       // The cached array is returned while the id it was built for matches.
       if (pointSetId == id) {
          return pointSet;
@@ -129,62 +129,63 @@ public class GameMidlet extends MIDlet {
    }
 
    static int getRate() {
-      return tick * 5;
+      return level * 5;
    }
 
    /**
-    * The base of 300 is raised for ticks 1-3 and lowered by 5 a tick from tick 10, with a floor of
-    * 100; a random part below 1500 is added.
+    * The base of 300 is raised for levels 1-3 and lowered by 5 a level from level 10, with a floor
+    * of 100; a random part below 1500 is added.
     */
    static int getSpawnDelay() {
       int min = 300;
-      if (tick <= 3) {
-         min += (10 - tick) * 50;
+      if (level <= 3) {
+         min += (10 - level) * 50;
       }
 
-      if (tick > 9) {
-         min -= tick * 5;
+      if (level > 9) {
+         min -= level * 5;
       }
 
       if (min < 100) {
          min = 100;
       }
 
-      // randomInt(tick * 10) needs tick above 0, since a bound of zero throws ArithmeticException.
-      return min + randomInt(1500 - randomInt(tick * 10));
+      // randomInt(level * 10) needs level above 0, since a bound of zero throws
+      // ArithmeticException.
+      return min + randomInt(1500 - randomInt(level * 10));
    }
 
    static int getMoveDelay() {
-      if (tick <= 3) {
-         // Before tick 4 this returns 65535, far beyond any delay the later branch gives.
+      if (level <= 3) {
+         // Before level 4 this returns 65535, far beyond any delay the later branch gives.
          return '\uffff';
       } else {
          int min = 2000;
-         if (tick <= 9) {
-            // At tick 4 the base is 2000 + 12 * 120 = 3440 and at tick 9 it is 2840; from tick 10
-            // it stays at 2000.
-            min += (16 - tick) * 120;
+         if (level <= 9) {
+            // At level 4 the base is 2000 + 12 * 120 = 3440 and at level 9 it is 2840; from level
+            // 10 it stays at 2000.
+            min += (16 - level) * 120;
          }
 
-         return min + randomInt(5000 - randomInt(tick * 10));
+         return min + randomInt(5000 - randomInt(level * 10));
       }
    }
 
    /**
-    * Up to tick 3 the timeout is a fixed 65535; after that it grows with tick, e.g. tick 4 adds up
-    * to 5999 on top of up to 14999.
+    * Up to level 3 the timeout is a fixed 65535; after that it grows with level, e.g. level 4 adds
+    * up to 5999 on top of up to 14999.
     */
    static int getTimeout() {
       int value = 65535;
-      if (tick > 3) {
-         value = randomInt(15000) + randomInt(tick * 1500);
+      if (level > 3) {
+         value = randomInt(15000) + randomInt(level * 1500);
       }
 
       return value;
    }
 
    static boolean isBossStage() {
-      switch ((tick - 1) / 3 % 3 + 1) {
+      switch ((level - 1) / 3 % 3 + 1) {
          case 3:
             return true;
          default:

@@ -222,7 +222,7 @@ final class PlayScreen extends Canvas implements Runnable {
 		new Rect(0, 0, 0, 0);
 		new Rect(0, 0, 0, 0);
 		GameMidlet.lives = 3;
-		GameMidlet.tick = 1;
+		GameMidlet.level = 1;
 		GameMidlet.score = 0;
 		bgIndex = -1;
 		// initialize entity arrays
@@ -426,7 +426,7 @@ final class PlayScreen extends Canvas implements Runnable {
 			// The read order must mirror saveGame's write order field for field, including the
 			// sprite arrays: bullets, enemies, then effects.
 			GameMidlet.lives = dataInputStream.readInt();
-			GameMidlet.tick = dataInputStream.readInt();
+			GameMidlet.level = dataInputStream.readInt();
 			GameMidlet.score = dataInputStream.readInt();
 			scrollDir = dataInputStream.readInt();
 			scrollSpeed = dataInputStream.readInt();
@@ -469,14 +469,14 @@ final class PlayScreen extends Canvas implements Runnable {
 		if (!success) {
 			saveGame(true);
 			GameMidlet.lives = 3;
-			GameMidlet.tick = 1;
+			GameMidlet.level = 1;
 			GameMidlet.score = 0;
 			resetLevel();
 		}
 		showingMessage = false;
 		levelWon = false;
 		paused = false;
-		// The slot layout and the boss-stage drift follow the restored tick, as in resetLevel.
+		// The slot layout and the boss-stage drift follow the restored level, as in resetLevel.
 		slots = midlet.buildPoints();
 		scrolling = GameMidlet.isBossStage();
 		loadBackground();
@@ -533,7 +533,7 @@ final class PlayScreen extends Canvas implements Runnable {
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
 			DataOutputStream stream = new DataOutputStream(output);
 			stream.writeInt(GameMidlet.lives);
-			stream.writeInt(GameMidlet.tick);
+			stream.writeInt(GameMidlet.level);
 			stream.writeInt(GameMidlet.score);
 			stream.writeInt(scrollDir);
 			stream.writeInt(scrollSpeed);
@@ -654,12 +654,12 @@ final class PlayScreen extends Canvas implements Runnable {
 	 * 依關卡放置靜態圖畫
 	 */
 	private void layoutWave() {
-		// Tick maps to column, group and step. Tick 1 gives column 0, group 1, step 1. Tick 3
-		// gives step 0. Tick 4 gives group 2. Tick 10 gives column 3 and group 1 again. Here step
+		// Level maps to column, group and step. Level 1 gives column 0, group 1, step 1. Level 3
+		// gives step 0. Level 4 gives group 2. Level 10 gives column 3 and group 1 again. Here step
 		// 0 means the third stage, unlike spawnEnemy, which uses 1..3.
-		int column = (GameMidlet.tick - 1) / 3;
+		int column = (GameMidlet.level - 1) / 3;
 		int group = column % 3 + 1;
-		int step = GameMidlet.tick % 3;
+		int step = GameMidlet.level % 3;
 		// 清理現有的圖畫
 		clearSprites(bullets);
 		if (group == 1) {
@@ -722,7 +722,7 @@ final class PlayScreen extends Canvas implements Runnable {
 	private void loadBackground() {
 		// The background cycles through 0..2 with the column, and it is reloaded only when that
 		// index changes.
-		int column = (GameMidlet.tick - 1) / 3;
+		int column = (GameMidlet.level - 1) / 3;
 		int index = column % 3;
 		if (bgIndex != index) {
 			background = null;
@@ -859,7 +859,7 @@ final class PlayScreen extends Canvas implements Runnable {
 						} else {
 							if (levelWon) {
 								levelWon = false;
-								GameMidlet.advanceTick();
+								GameMidlet.advanceLevel();
 							}
 							resetLevel();
 							showingMessage = false;
@@ -891,8 +891,8 @@ final class PlayScreen extends Canvas implements Runnable {
 						waveTimer = GameMidlet.getTimeout();
 					}
 					bombTimer -= tickStep;
-					// Type 2 spawns only from tick 2 on.
-					if (GameMidlet.tick >= 2 && bombTimer <= 0) {
+					// Type 2 spawns only from level 2 on.
+					if (GameMidlet.level >= 2 && bombTimer <= 0) {
 						spawnEnemy(2);
 						bombTimer = GameMidlet.getMoveDelay();
 					}
@@ -945,8 +945,8 @@ final class PlayScreen extends Canvas implements Runnable {
 									player.setFrame(0);
 								} else {
 									GameMidlet.world.onCatch();
-									// Each catch adds the current tick to score.
-									GameMidlet.score += GameMidlet.tick;
+									// Each catch adds the current level to score.
+									GameMidlet.score += GameMidlet.level;
 									animatedSprite.visible = false;
 									spriteLayer.remove(animatedSprite.sprite);
 									spawnEffect(animatedSprite.posX, animatedSprite.posY);
@@ -1251,10 +1251,10 @@ final class PlayScreen extends Canvas implements Runnable {
 	 * 生成敵人、道具或炸彈精靈
 	 */
 	private void spawnEnemy(int spawnType) {
-		int column = (GameMidlet.tick - 1) / 3;
+		int column = (GameMidlet.level - 1) / 3;
 		int group = column % 3 + 1;
-		// Here step runs 1..3. Tick 3 gives (2 % 3) + 1 = 3, which is layoutWave's step 0.
-		int step = (GameMidlet.tick - 1) % 3 + 1;
+		// Here step runs 1..3. Level 3 gives (2 % 3) + 1 = 3, which is layoutWave's step 0.
+		int step = (GameMidlet.level - 1) % 3 + 1;
 		Cell cell = null;
 		boolean flag;
 		// This rerolls while the cell matches the previous one of the same type; type 2 never

@@ -51,7 +51,7 @@ public class PlayTest {
 		assertEquals(4, (int) Phone.get(screen, "enemiesLeft"));
 
 		Phone.onUi(() -> {
-			GameMidlet.tick = 3;
+			GameMidlet.level = 3;
 			Phone.set(screen, "enemiesLeft", 1);
 		});
 		AnimatedSprite last = Phone.spawn(0);
@@ -61,7 +61,7 @@ public class PlayTest {
 		assertEquals("success!", Phone.get(screen, "messageText").toString());
 		Phone.dismissMessage();
 		Phone.holdOffSpawns();
-		assertEquals(4, GameMidlet.tick);
+		assertEquals(4, GameMidlet.level);
 		assertEquals(20, (int) Phone.get(screen, "enemiesLeft"));
 		assertEquals(17, ((Cell[]) Phone.get(screen, "slots")).length);
 		assertEquals(1, (int) Phone.get(screen, "bgIndex"));
@@ -142,7 +142,7 @@ public class PlayTest {
 
 		int saves = Phone.records("C");
 		Phone.onUi(() -> {
-			GameMidlet.tick = 5;
+			GameMidlet.level = 5;
 			GameMidlet.score = 42;
 		});
 		Phone.press(Phone.SOFT_LEFT);
@@ -160,7 +160,7 @@ public class PlayTest {
 		Phone.choose(0);
 		Phone.waitFor("game screen", () -> Phone.current() instanceof PlayScreen);
 		screen = GameMidlet.screen;
-		assertEquals(5, GameMidlet.tick);
+		assertEquals(5, GameMidlet.level);
 		assertEquals(42, GameMidlet.score);
 		assertEquals(17, ((Cell[]) Phone.get(screen, "slots")).length);
 		int bullets = 0;
@@ -174,14 +174,14 @@ public class PlayTest {
 		assertSame(Phone.get(screen, "slots"), layout[0]);
 		assertRunning();
 
-		Phone.onUi(() -> GameMidlet.tick = 8);
+		Phone.onUi(() -> GameMidlet.level = 8);
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.waitFor("menu", () -> FireGameCanvas.state == 6);
 		assertEquals(1, Phone.records("C"));
 		Phone.choose(0);
 		Phone.waitFor("game screen", () -> Phone.current() instanceof PlayScreen);
 		screen = GameMidlet.screen;
-		assertEquals(8, GameMidlet.tick);
+		assertEquals(8, GameMidlet.level);
 		assertTrue(Phone.get(screen, "scrolling"));
 		assertRunning();
 	}
@@ -196,7 +196,7 @@ public class PlayTest {
 		Phone.choose(0);
 		Phone.waitFor("game screen", () -> Phone.current() instanceof PlayScreen);
 		screen = GameMidlet.screen;
-		assertEquals(1, GameMidlet.tick);
+		assertEquals(1, GameMidlet.level);
 		assertEquals(3, GameMidlet.lives);
 		assertEquals(0, GameMidlet.score);
 		assertEquals(10, ((Cell[]) Phone.get(screen, "slots")).length);

@@ -30,8 +30,8 @@ public class RulesTest {
 		assertFalse(table.qualifiesForTop(149));
 	}
 
-	private static int shortestSpawnDelay(int tick) {
-		GameMidlet.tick = tick;
+	private static int shortestSpawnDelay(int level) {
+		GameMidlet.level = level;
 		int shortest = Integer.MAX_VALUE;
 		for (int i = 0; i < 500; i++) {
 			shortest = Math.min(shortest, GameMidlet.getSpawnDelay());
@@ -40,12 +40,12 @@ public class RulesTest {
 	}
 
 	@Test
-	public void spawnDelayBaseFollowsTheTickDownToAFloorOf100() {
+	public void spawnDelayBaseFollowsTheLevelDownToAFloorOf100() {
 		assertTrue(shortestSpawnDelay(1) >= 300 + 9 * 50);
-		int tick12 = shortestSpawnDelay(12);
-		assertTrue(tick12 >= 300 - 12 * 5 && tick12 < 750);
-		int tick100 = shortestSpawnDelay(100);
-		assertTrue(tick100 >= 100 && tick100 < 300);
+		int level12 = shortestSpawnDelay(12);
+		assertTrue(level12 >= 300 - 12 * 5 && level12 < 750);
+		int level100 = shortestSpawnDelay(100);
+		assertTrue(level100 >= 100 && level100 < 300);
 	}
 
 	private static AnimatedSprite sprite(int x, int width, int boxLeft, int boxWidth) {
