@@ -184,7 +184,7 @@ public class GameMidlet extends MIDlet {
       return value;
    }
 
-   static boolean isBossStage() {
+   static boolean isDriftStage() {
       switch ((level - 1) / 3 % 3 + 1) {
          case 3:
             return true;

@@ -27,17 +27,17 @@ final class PlayScreen extends Canvas implements Runnable {
 	/**
 	 * 左右移動方向/標示
 	 */
-	private int scrollDir;
+	private int moveDir;
 
 	/**
 	 * 玩家移動速度
 	 */
-	private int scrollSpeed;
+	private int moveSpeed;
 
 	/**
 	 * 玩家移動/修正偏移
 	 */
-	private int scrollOffset;
+	private int driftOffset;
 
 	/**
 	 * 加速道具倒數
@@ -148,7 +148,7 @@ final class PlayScreen extends Canvas implements Runnable {
 	/**
 	 * 是否啟用慣性滑動
 	 */
-	private boolean scrolling = false;
+	private boolean drifting = false;
 
 	/**
 	 * 上次生成敵人的位置
@@ -428,9 +428,9 @@ final class PlayScreen extends Canvas implements Runnable {
 			GameMidlet.lives = dataInputStream.readInt();
 			GameMidlet.level = dataInputStream.readInt();
 			GameMidlet.score = dataInputStream.readInt();
-			scrollDir = dataInputStream.readInt();
-			scrollSpeed = dataInputStream.readInt();
-			scrollOffset = dataInputStream.readInt();
+			moveDir = dataInputStream.readInt();
+			moveSpeed = dataInputStream.readInt();
+			driftOffset = dataInputStream.readInt();
 			bonusTimer = dataInputStream.readInt();
 			shieldTimer = dataInputStream.readInt();
 			enemiesLeft = dataInputStream.readInt();
@@ -448,13 +448,13 @@ final class PlayScreen extends Canvas implements Runnable {
 			loadSprites(effects, dataInputStream);
 			// The player is rebuilt last, and the shielded image is chosen from the restored
 			// shieldTimer. spawnPlayer resets speed and drift, so the loaded ones are put back.
-			int loadedDir = scrollDir;
-			int loadedSpeed = scrollSpeed;
-			int loadedOffset = scrollOffset;
+			int loadedDir = moveDir;
+			int loadedSpeed = moveSpeed;
+			int loadedOffset = driftOffset;
 			spawnPlayer(playerX, playerY, shieldTimer > 0);
-			scrollDir = loadedDir;
-			scrollSpeed = loadedSpeed;
-			scrollOffset = loadedOffset;
+			moveDir = loadedDir;
+			moveSpeed = loadedSpeed;
+			driftOffset = loadedOffset;
 		} catch (Exception ex) {
 			System.err.println(new StringBuffer().append("Game.load() - exception : ").append(ex.toString()).toString());
 			success = false;
@@ -476,9 +476,9 @@ final class PlayScreen extends Canvas implements Runnable {
 		showingMessage = false;
 		levelWon = false;
 		paused = false;
-		// The slot layout and the boss-stage drift follow the restored level, as in resetLevel.
+		// The slot layout and the drift follow the restored level, as in resetLevel.
 		slots = midlet.buildPoints();
-		scrolling = GameMidlet.isBossStage();
+		drifting = GameMidlet.isDriftStage();
 		loadBackground();
 	}
 
@@ -535,9 +535,9 @@ final class PlayScreen extends Canvas implements Runnable {
 			stream.writeInt(GameMidlet.lives);
 			stream.writeInt(GameMidlet.level);
 			stream.writeInt(GameMidlet.score);
-			stream.writeInt(scrollDir);
-			stream.writeInt(scrollSpeed);
-			stream.writeInt(scrollOffset);
+			stream.writeInt(moveDir);
+			stream.writeInt(moveSpeed);
+			stream.writeInt(driftOffset);
 			stream.writeInt(bonusTimer);
 			stream.writeInt(shieldTimer);
 			stream.writeInt(enemiesLeft);
@@ -630,9 +630,9 @@ final class PlayScreen extends Canvas implements Runnable {
 		shadow.setPosition(x, y - 1);
 		// Every call, including the shield swap and its expiry, restores speed 4 and clears the
 		// drift.
-		scrollDir = 0;
-		scrollSpeed = 4;
-		scrollOffset = 0;
+		moveDir = 0;
+		moveSpeed = 4;
+		driftOffset = 0;
 	}
 
 	/**
@@ -753,7 +753,7 @@ final class PlayScreen extends Canvas implements Runnable {
 		// Timers are counted in units where one frame subtracts 45. For example, a 5000 bonus
 		// lasts about 111 frames and shows as 5000/1000 = 5 on screen.
 		tickStep = 45;
-		scrolling = GameMidlet.isBossStage();
+		drifting = GameMidlet.isDriftStage();
 		slots = null;
 		slots = midlet.buildPoints();
 		bonusTimer = 0;
@@ -976,7 +976,7 @@ final class PlayScreen extends Canvas implements Runnable {
 									case 0: {
 										GameMidlet.score += 10;
 										bonusTimer = 5000;
-										scrollSpeed = 7;
+										moveSpeed = 7;
 										break;
 									}
 									case 1: {
@@ -1101,8 +1101,8 @@ final class PlayScreen extends Canvas implements Runnable {
 						}
 						hitEffect.visible = false;
 					}
-					if (bonusTimer < 0 && scrollSpeed != 4) {
-						scrollSpeed = 4;
+					if (bonusTimer < 0 && moveSpeed != 4) {
+						moveSpeed = 4;
 					} else {
 						bonusTimer -= tickStep;
 					}
@@ -1116,20 +1116,20 @@ final class PlayScreen extends Canvas implements Runnable {
 					playerAction = 0;
 					// 按左鍵向左移動
 					if ((keyMask & 0x4) != 0 && (keyMask & 0x20) == 0) {
-						scrollDir = 1;
+						moveDir = 1;
 						// Movement is bounded by the wings: left needs leftWing.posX above 0, and
 						// right needs rightWing.posX below 175 minus the speed.
 						if (leftWing.posX > 0) {
-							leftWing.translate(-scrollSpeed, 0);
-							rightWing.translate(-scrollSpeed, 0);
-							shadow.translate(-scrollSpeed, 0);
-							player.translate(-scrollSpeed, 0);
-							// The drift only builds while scrolling is set. Left moves the offset
-							// down by 1 per frame to no less than -scrollSpeed; right moves it up
-							// by 2 to no more than scrollSpeed. With speed 4, holding right gives
+							leftWing.translate(-moveSpeed, 0);
+							rightWing.translate(-moveSpeed, 0);
+							shadow.translate(-moveSpeed, 0);
+							player.translate(-moveSpeed, 0);
+							// The drift only builds while drifting is set. Left moves the offset
+							// down by 1 per frame to no less than -moveSpeed; right moves it up
+							// by 2 to no more than moveSpeed. With speed 4, holding right gives
 							// offsets 0, 2, 4. After release the ship drifts 4+3+2+1 = 10 px.
-							if (scrollOffset > -scrollSpeed && scrolling) {
-								scrollOffset--;
+							if (driftOffset > -moveSpeed && drifting) {
+								driftOffset--;
 							}
 							// animFrame cycles through 0..3 to index the frame tables.
 							if (animFrame > 3) {
@@ -1143,14 +1143,14 @@ final class PlayScreen extends Canvas implements Runnable {
 						playerAction = 1;
 					} else if ((keyMask & 0x20) != 0 && (keyMask & 0x4) == 0) {
 						// 按右鍵向右移動
-						scrollDir = 0;
-						if (rightWing.posX < screenWidth - 1 - scrollSpeed) {
-							leftWing.translate(scrollSpeed, 0);
-							rightWing.translate(scrollSpeed, 0);
-							shadow.translate(scrollSpeed, 0);
-							player.translate(scrollSpeed, 0);
-							if (scrollOffset < scrollSpeed && scrolling) {
-								scrollOffset += 2;
+						moveDir = 0;
+						if (rightWing.posX < screenWidth - 1 - moveSpeed) {
+							leftWing.translate(moveSpeed, 0);
+							rightWing.translate(moveSpeed, 0);
+							shadow.translate(moveSpeed, 0);
+							player.translate(moveSpeed, 0);
+							if (driftOffset < moveSpeed && drifting) {
+								driftOffset += 2;
 							}
 							if (animFrame > 3) {
 								animFrame = 0;
@@ -1161,17 +1161,17 @@ final class PlayScreen extends Canvas implements Runnable {
 							animFrame++;
 						}
 						playerAction = 2;
-					} else if (scrolling) {
+					} else if (drifting) {
 						// With no direction held, the ship slides by the stored offset, which then
 						// decays by 1 toward 0 each frame.
-						leftWing.translate(scrollOffset, 0);
-						rightWing.translate(scrollOffset, 0);
-						shadow.translate(scrollOffset, 0);
-						player.translate(scrollOffset, 0);
-						if (scrollOffset > 0) {
-							scrollOffset--;
-						} else if (scrollOffset < 0) {
-							scrollOffset++;
+						leftWing.translate(driftOffset, 0);
+						rightWing.translate(driftOffset, 0);
+						shadow.translate(driftOffset, 0);
+						player.translate(driftOffset, 0);
+						if (driftOffset > 0) {
+							driftOffset--;
+						} else if (driftOffset < 0) {
+							driftOffset++;
 						}
 					}
 				}

@@ -74,7 +74,7 @@ public class PlayTest {
 		Phone.onUi(() -> speed.action = 0);
 		placeOn(speed, player);
 		Phone.waitFor("speed pickup", () -> !speed.visible);
-		assertEquals(7, (int) Phone.get(screen, "scrollSpeed"));
+		assertEquals(7, (int) Phone.get(screen, "moveSpeed"));
 
 		AnimatedSprite shield = Phone.spawn(1);
 		Phone.onUi(() -> shield.action = 1);
@@ -156,7 +156,7 @@ public class PlayTest {
 	}
 
 	@Test
-	public void t7_continueLoadsTheNewestSaveWithItsBossStageDrift() throws Exception {
+	public void t7_continueLoadsTheNewestSaveWithItsDrift() throws Exception {
 		Phone.choose(0);
 		Phone.waitFor("game screen", () -> Phone.current() instanceof PlayScreen);
 		screen = GameMidlet.screen;
@@ -168,7 +168,7 @@ public class PlayTest {
 			bullets += bullet.visible ? 1 : 0;
 		}
 		assertEquals(3, bullets);
-		assertFalse(Phone.get(screen, "scrolling"));
+		assertFalse(Phone.get(screen, "drifting"));
 		Cell[][] layout = new Cell[1][];
 		Phone.onUi(() -> layout[0] = GameMidlet.instance.buildPoints());
 		assertSame(Phone.get(screen, "slots"), layout[0]);
@@ -182,7 +182,7 @@ public class PlayTest {
 		Phone.waitFor("game screen", () -> Phone.current() instanceof PlayScreen);
 		screen = GameMidlet.screen;
 		assertEquals(8, GameMidlet.level);
-		assertTrue(Phone.get(screen, "scrolling"));
+		assertTrue(Phone.get(screen, "drifting"));
 		assertRunning();
 	}
 
