@@ -128,7 +128,7 @@ public class GameMidlet extends MIDlet {
       }
    }
 
-   static int getRate() {
+   static int getEnemyCount() {
       return level * 5;
    }
 
@@ -155,7 +155,7 @@ public class GameMidlet extends MIDlet {
       return min + randomInt(1500 - randomInt(level * 10));
    }
 
-   static int getMoveDelay() {
+   static int getBombDelay() {
       if (level <= 3) {
          // Before level 4 this returns 65535, far beyond any delay the later branch gives.
          return '\uffff';
@@ -172,10 +172,10 @@ public class GameMidlet extends MIDlet {
    }
 
    /**
-    * Up to level 3 the timeout is a fixed 65535; after that it grows with level, e.g. level 4 adds
+    * Up to level 3 the delay is a fixed 65535; after that it grows with level, e.g. level 4 adds
     * up to 5999 on top of up to 14999.
     */
-   static int getTimeout() {
+   static int getPickupDelay() {
       int value = 65535;
       if (level > 3) {
          value = randomInt(15000) + randomInt(level * 1500);

@@ -42,7 +42,7 @@ final class PlayScreen extends Canvas implements Runnable {
 	/**
 	 * 加速道具倒數
 	 */
-	private int bonusTimer;
+	private int speedTimer;
 
 	/**
 	 * 盾牌生效時間
@@ -67,7 +67,7 @@ final class PlayScreen extends Canvas implements Runnable {
 	/**
 	 * 生成道具計時
 	 */
-	private int waveTimer;
+	private int pickupTimer;
 
 	/**
 	 * 每幀經過時間
@@ -82,7 +82,7 @@ final class PlayScreen extends Canvas implements Runnable {
 	/**
 	 * 加速道具圖示
 	 */
-	private AnimatedSprite bonusIcon = null;
+	private AnimatedSprite speedIcon = null;
 
 	/**
 	 * 盾牌圖示
@@ -128,7 +128,7 @@ final class PlayScreen extends Canvas implements Runnable {
 	/**
 	 * 擊中效果持續的幀數，減到0則隱藏
 	 */
-	private int comboTimer = 0;
+	private int hitTimer = 0;
 
 	/**
 	 * 移動動畫的幀索引
@@ -246,14 +246,14 @@ final class PlayScreen extends Canvas implements Runnable {
 		resetLevel();
 		// switch to the game screen
 		screenState = 0;
-		Image resources = GameMidlet.resources.getImage(24);
-		bonusIcon = new AnimatedSprite();
-		bonusIcon.sprite = new Sprite(resources, resources.getWidth() / 3, resources.getHeight());
-		bonusIcon.frameDelay = 3;
-		bonusIcon.visible = true;
-		Image improve = GameMidlet.resources.getImage(23);
+		Image speedImage = GameMidlet.resources.getImage(24);
+		speedIcon = new AnimatedSprite();
+		speedIcon.sprite = new Sprite(speedImage, speedImage.getWidth() / 3, speedImage.getHeight());
+		speedIcon.frameDelay = 3;
+		speedIcon.visible = true;
+		Image shieldImage = GameMidlet.resources.getImage(23);
 		shieldIcon = new AnimatedSprite();
-		shieldIcon.sprite = new Sprite(improve, improve.getWidth() / 2, improve.getHeight());
+		shieldIcon.sprite = new Sprite(shieldImage, shieldImage.getWidth() / 2, shieldImage.getHeight());
 		shieldIcon.frameDelay = 3;
 		shieldIcon.visible = true;
 	}
@@ -299,9 +299,9 @@ final class PlayScreen extends Canvas implements Runnable {
 		shadow = null;
 		player.release();
 		player = null;
-		// release bonus icon sprite
-		bonusIcon.release();
-		bonusIcon = null;
+		// release speed icon sprite
+		speedIcon.release();
+		speedIcon = null;
 		// release shield icon sprite
 		shieldIcon.release();
 		shieldIcon = null;
@@ -431,14 +431,14 @@ final class PlayScreen extends Canvas implements Runnable {
 			moveDir = dataInputStream.readInt();
 			moveSpeed = dataInputStream.readInt();
 			driftOffset = dataInputStream.readInt();
-			bonusTimer = dataInputStream.readInt();
+			speedTimer = dataInputStream.readInt();
 			shieldTimer = dataInputStream.readInt();
 			enemiesLeft = dataInputStream.readInt();
 			spawnTimer = dataInputStream.readInt();
 			bombTimer = dataInputStream.readInt();
-			waveTimer = dataInputStream.readInt();
+			pickupTimer = dataInputStream.readInt();
 			tickStep = dataInputStream.readInt();
-			comboTimer = dataInputStream.readInt();
+			hitTimer = dataInputStream.readInt();
 			animFrame = dataInputStream.readInt();
 			playerAction = dataInputStream.readInt();
 			int playerX = dataInputStream.readInt();
@@ -538,14 +538,14 @@ final class PlayScreen extends Canvas implements Runnable {
 			stream.writeInt(moveDir);
 			stream.writeInt(moveSpeed);
 			stream.writeInt(driftOffset);
-			stream.writeInt(bonusTimer);
+			stream.writeInt(speedTimer);
 			stream.writeInt(shieldTimer);
 			stream.writeInt(enemiesLeft);
 			stream.writeInt(spawnTimer);
 			stream.writeInt(bombTimer);
-			stream.writeInt(waveTimer);
+			stream.writeInt(pickupTimer);
 			stream.writeInt(tickStep);
-			stream.writeInt(comboTimer);
+			stream.writeInt(hitTimer);
 			stream.writeInt(animFrame);
 			stream.writeInt(playerAction);
 			stream.writeInt(player.posX);
@@ -746,17 +746,17 @@ final class PlayScreen extends Canvas implements Runnable {
 		spriteLayer = new LayerManager();
 		effectLayer = new LayerManager();
 		// 設定計時器與敵人數
-		enemiesLeft = GameMidlet.getRate();
+		enemiesLeft = GameMidlet.getEnemyCount();
 		spawnTimer = GameMidlet.getSpawnDelay();
-		bombTimer = GameMidlet.getMoveDelay();
-		waveTimer = GameMidlet.getTimeout();
-		// Timers are counted in units where one frame subtracts 45. For example, a 5000 bonus
-		// lasts about 111 frames and shows as 5000/1000 = 5 on screen.
+		bombTimer = GameMidlet.getBombDelay();
+		pickupTimer = GameMidlet.getPickupDelay();
+		// Timers are counted in units where one frame subtracts 45. For example, a speed timer of
+		// 5000 lasts about 111 frames and shows as 5000/1000 = 5 on screen.
 		tickStep = 45;
 		drifting = GameMidlet.isDriftStage();
 		slots = null;
 		slots = midlet.buildPoints();
-		bonusTimer = 0;
+		speedTimer = 0;
 		shieldTimer = 0;
 		// 加載背景與玩家
 		loadBackground();
@@ -885,16 +885,16 @@ final class PlayScreen extends Canvas implements Runnable {
 							spawnTimer = GameMidlet.getSpawnDelay();
 						}
 					}
-					waveTimer -= tickStep;
-					if (waveTimer <= 0) {
+					pickupTimer -= tickStep;
+					if (pickupTimer <= 0) {
 						spawnEnemy(1);
-						waveTimer = GameMidlet.getTimeout();
+						pickupTimer = GameMidlet.getPickupDelay();
 					}
 					bombTimer -= tickStep;
 					// Type 2 spawns only from level 2 on.
 					if (GameMidlet.level >= 2 && bombTimer <= 0) {
 						spawnEnemy(2);
-						bombTimer = GameMidlet.getMoveDelay();
+						bombTimer = GameMidlet.getBombDelay();
 					}
 					int length = enemies.length;
 					for (int i = 0; i < length; i++) {
@@ -975,7 +975,7 @@ final class PlayScreen extends Canvas implements Runnable {
 								switch (animatedSprite.action) {
 									case 0: {
 										GameMidlet.score += 10;
-										bonusTimer = 5000;
+										speedTimer = 5000;
 										moveSpeed = 7;
 										break;
 									}
@@ -1014,13 +1014,13 @@ final class PlayScreen extends Canvas implements Runnable {
 									hitEffect.visible = true;
 									GameMidlet.world.onHit();
 									if (animatedSprite.action == 0) {
-										comboTimer = 5;
+										hitTimer = 5;
 									}
 									if (animatedSprite.action == 1) {
-										comboTimer = 10;
+										hitTimer = 10;
 									}
 									if (animatedSprite.action == 2) {
-										comboTimer = 20;
+										hitTimer = 20;
 									}
 									animatedSprite.visible = false;
 									spriteLayer.remove(animatedSprite.sprite);
@@ -1032,13 +1032,13 @@ final class PlayScreen extends Canvas implements Runnable {
 									hitEffect.visible = true;
 									GameMidlet.world.onHit();
 									if (animatedSprite.action == 0) {
-										comboTimer = 5;
+										hitTimer = 5;
 									}
 									if (animatedSprite.action == 1) {
-										comboTimer = 10;
+										hitTimer = 10;
 									}
 									if (animatedSprite.action == 2) {
-										comboTimer = 20;
+										hitTimer = 20;
 									}
 									animatedSprite.visible = false;
 									spriteLayer.remove(animatedSprite.sprite);
@@ -1087,24 +1087,24 @@ final class PlayScreen extends Canvas implements Runnable {
 						}
 					}
 				}
-				// While comboTimer counts down after a wing hit, the labeled break skips the
+				// While hitTimer counts down after a wing hit, the labeled break skips the
 				// timers, shield expiry and all movement. That freezes the ship for 5, 10 or 20
 				// frames.
 				playerUpdate:
 				if (!showingMessage) {
 					if (hitEffect.visible) {
 						hitEffect.advanceFrame();
-						if (comboTimer > 0) {
-							comboTimer--;
+						if (hitTimer > 0) {
+							hitTimer--;
 							// 擊中效果顯示期間跳過計時與移動
 							break playerUpdate;
 						}
 						hitEffect.visible = false;
 					}
-					if (bonusTimer < 0 && moveSpeed != 4) {
+					if (speedTimer < 0 && moveSpeed != 4) {
 						moveSpeed = 4;
 					} else {
-						bonusTimer -= tickStep;
+						speedTimer -= tickStep;
 					}
 					// When the shield runs out, the player is rebuilt with the unshielded image.
 					if (shieldTimer > 0) {
@@ -1480,12 +1480,12 @@ final class PlayScreen extends Canvas implements Runnable {
 		int iconY = 41;
 		g.drawImage(GameMidlet.resources.getImage(15), screenWidth, 0, 24);
 		g.drawImage(GameMidlet.resources.getImage(6), screenWidth, 20, 24);
-		// The bonus and shield icons stack at y 41 and 61, and their digits sit 8 px lower.
-		if (bonusTimer > 0) {
+		// The speed and shield icons stack at y 41 and 61, and their digits sit 8 px lower.
+		if (speedTimer > 0) {
 			g.drawImage(GameMidlet.resources.getImage(19), screenWidth, 41, 24);
-			bonusIcon.advanceFrame();
-			bonusIcon.setPosition(screenWidth - 8, 41);
-			bonusIcon.draw(g);
+			speedIcon.advanceFrame();
+			speedIcon.setPosition(screenWidth - 8, 41);
+			speedIcon.draw(g);
 			iconY += 20;
 		}
 		if (shieldTimer > 0) {
@@ -1498,8 +1498,8 @@ final class PlayScreen extends Canvas implements Runnable {
 		GameMidlet.drawDigits(String.valueOf(GameMidlet.score), 0, 0, g);
 		GameMidlet.drawDigits(String.valueOf(enemiesLeft), screenWidth - 14, 10, g);
 		GameMidlet.drawDigits(String.valueOf(GameMidlet.lives), screenWidth - 12, 29, g);
-		if (bonusTimer > 0) {
-			GameMidlet.drawDigits(String.valueOf(bonusTimer / 1000), screenWidth - 12, 49, g);
+		if (speedTimer > 0) {
+			GameMidlet.drawDigits(String.valueOf(speedTimer / 1000), screenWidth - 12, 49, g);
 			textY += 20;
 		}
 		if (shieldTimer > 0) {

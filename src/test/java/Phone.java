@@ -120,7 +120,7 @@ final class Phone
 	static void holdOffSpawns() {
 		onUi(() -> {
 			set(GameMidlet.screen, "spawnTimer", 1000000);
-			set(GameMidlet.screen, "waveTimer", 1000000);
+			set(GameMidlet.screen, "pickupTimer", 1000000);
 			set(GameMidlet.screen, "bombTimer", 1000000);
 		});
 	}
@@ -128,7 +128,7 @@ final class Phone
 	/** Lets the game loop spawn one sprite of the phase by running down that phase's timer. */
 	static AnimatedSprite spawn(int phase) {
 		PlayScreen screen = GameMidlet.screen;
-		String timer = phase == 0 ? "spawnTimer" : phase == 1 ? "waveTimer" : "bombTimer";
+		String timer = phase == 0 ? "spawnTimer" : phase == 1 ? "pickupTimer" : "bombTimer";
 		onUi(() -> set(screen, timer, 0));
 		AnimatedSprite[] enemies = get(screen, "enemies");
 		AnimatedSprite[] found = new AnimatedSprite[1];

@@ -26,8 +26,8 @@ public class PlayTest {
 	}
 
 	private static void assertRunning() {
-		int bonusTimer = Phone.get(screen, "bonusTimer");
-		Phone.waitFor("a game frame", () -> (int) Phone.get(screen, "bonusTimer") != bonusTimer);
+		int speedTimer = Phone.get(screen, "speedTimer");
+		Phone.waitFor("a game frame", () -> (int) Phone.get(screen, "speedTimer") != speedTimer);
 	}
 
 	@Test
@@ -102,7 +102,7 @@ public class PlayTest {
 		assertTrue(part("hitEffect").visible);
 		int x = part("player").posX;
 		Phone.hold(Phone.LEFT, "freeze over", () -> {
-			int frozen = Phone.get(screen, "comboTimer");
+			int frozen = Phone.get(screen, "hitTimer");
 			if (frozen > 0) {
 				assertEquals(x, part("player").posX);
 			}
