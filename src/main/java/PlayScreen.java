@@ -118,7 +118,7 @@ final class PlayScreen extends Canvas implements Runnable {
 	/**
 	 * 依關卡擺放的靜態圖畫
 	 */
-	private AnimatedSprite[] bullets;
+	private AnimatedSprite[] decorations;
 
 	/**
 	 * 爆炸效果圖畫
@@ -230,9 +230,9 @@ final class PlayScreen extends Canvas implements Runnable {
 		for (int i = 0; i < 20; i++) {
 			enemies[i] = new AnimatedSprite();
 		}
-		bullets = new AnimatedSprite[5];
+		decorations = new AnimatedSprite[5];
 		for (int i = 0; i < 5; i++) {
-			bullets[i] = new AnimatedSprite();
+			decorations[i] = new AnimatedSprite();
 		}
 		effects = new AnimatedSprite[5];
 		for (int i = 0; i < 5; i++) {
@@ -274,12 +274,12 @@ final class PlayScreen extends Canvas implements Runnable {
 			enemies[i] = null;
 		}
 		enemies = null;
-		int bulletCount = bullets.length;
-		for (int i = 0; i < bulletCount; i++) {
-			bullets[i].release();
-			bullets[i] = null;
+		int decorationCount = decorations.length;
+		for (int i = 0; i < decorationCount; i++) {
+			decorations[i].release();
+			decorations[i] = null;
 		}
-		bullets = null;
+		decorations = null;
 		int effectCount = effects.length;
 		for (int i = 0; i < effectCount; i++) {
 			effects[i].release();
@@ -390,7 +390,7 @@ final class PlayScreen extends Canvas implements Runnable {
 			if (sprites == enemies) {
 				spriteLayer.append(sprite.sprite);
 			}
-			if (sprites == bullets) {
+			if (sprites == decorations) {
 				tileLayer.append(sprite.sprite);
 			}
 			if (sprites == effects) {
@@ -408,7 +408,7 @@ final class PlayScreen extends Canvas implements Runnable {
 		spriteLayer = new LayerManager();
 		effectLayer = new LayerManager();
 		clearSprites(enemies);
-		clearSprites(bullets);
+		clearSprites(decorations);
 		clearSprites(effects);
 		System.gc();
 		boolean success = true;
@@ -424,7 +424,7 @@ final class PlayScreen extends Canvas implements Runnable {
 			byte[] data = store.getRecord(id);
 			DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(data));
 			// The read order must mirror saveGame's write order field for field, including the
-			// sprite arrays: bullets, enemies, then effects.
+			// sprite arrays: decorations, enemies, then effects.
 			GameMidlet.lives = dataInputStream.readInt();
 			GameMidlet.level = dataInputStream.readInt();
 			GameMidlet.score = dataInputStream.readInt();
@@ -443,7 +443,7 @@ final class PlayScreen extends Canvas implements Runnable {
 			playerAction = dataInputStream.readInt();
 			int playerX = dataInputStream.readInt();
 			int playerY = dataInputStream.readInt();
-			loadSprites(bullets, dataInputStream);
+			loadSprites(decorations, dataInputStream);
 			loadSprites(enemies, dataInputStream);
 			loadSprites(effects, dataInputStream);
 			// The player is rebuilt last, and the shielded image is chosen from the restored
@@ -550,7 +550,7 @@ final class PlayScreen extends Canvas implements Runnable {
 			stream.writeInt(playerAction);
 			stream.writeInt(player.posX);
 			stream.writeInt(player.posY);
-			saveSprites(bullets, stream);
+			saveSprites(decorations, stream);
 			saveSprites(enemies, stream);
 			saveSprites(effects, stream);
 			// A save overwrites the record that loadGame reads, the first the enumeration gives;
@@ -638,8 +638,8 @@ final class PlayScreen extends Canvas implements Runnable {
 	/**
 	 * 於指定位置放置一個靜態圖畫（圖片 9 之某一幀）
 	 */
-	private void spawnPickup(int x, int y, int frameIndex) {
-		AnimatedSprite sprite = findFreeSprite(bullets);
+	private void placeDecoration(int x, int y, int frameIndex) {
+		AnimatedSprite sprite = findFreeSprite(decorations);
 		sprite.stateIndex = 9;
 		Image image = GameMidlet.resources.getImage(sprite.stateIndex);
 		sprite.sprite = new Sprite(image, image.getWidth() / 5, image.getHeight());
@@ -653,7 +653,7 @@ final class PlayScreen extends Canvas implements Runnable {
 	/**
 	 * 依關卡放置靜態圖畫
 	 */
-	private void layoutWave() {
+	private void layoutDecorations() {
 		// Level maps to column, group and step. Level 1 gives column 0, group 1, step 1. Level 3
 		// gives step 0. Level 4 gives group 2. Level 10 gives column 3 and group 1 again. Here step
 		// 0 means the third stage, unlike spawnEnemy, which uses 1..3.
@@ -661,56 +661,56 @@ final class PlayScreen extends Canvas implements Runnable {
 		int group = column % 3 + 1;
 		int step = GameMidlet.level % 3;
 		// 清理現有的圖畫
-		clearSprites(bullets);
+		clearSprites(decorations);
 		if (group == 1) {
 			if (step == 1) {
 				// 3-5
 				for (int i = 3; i < 6; i++) {
 					// Slot i gets frame i - 3. Image 9 is cut into 5 frames, so the frame index
 					// must stay below 5; the widest run, 12..16, uses frames 0..4.
-					spawnPickup(slots[i].col, slots[i].row, i - 3);
+					placeDecoration(slots[i].col, slots[i].row, i - 3);
 				}
 			} else if (step == 2) {
 				// 6-8
 				for (int i = 6; i < 9; i++) {
-					spawnPickup(slots[i].col, slots[i].row, i - 6);
+					placeDecoration(slots[i].col, slots[i].row, i - 6);
 				}
 			} else if (step == 0) {
 				// 9
-				spawnPickup(slots[9].col, slots[9].row, 0);
+				placeDecoration(slots[9].col, slots[9].row, 0);
 			}
 		} else if (group == 2) {
 			if (step == 1) {
 				// 4-7
 				for (int i = 4; i < 8; i++) {
-					spawnPickup(slots[i].col, slots[i].row, i - 4);
+					placeDecoration(slots[i].col, slots[i].row, i - 4);
 				}
 			} else if (step == 2) {
 				// 8-11
 				for (int i = 8; i < 12; i++) {
-					spawnPickup(slots[i].col, slots[i].row, i - 8);
+					placeDecoration(slots[i].col, slots[i].row, i - 8);
 				}
 			} else if (step == 0) {
 				// 12-16
 				for (int i = 12; i < 17; i++) {
-					spawnPickup(slots[i].col, slots[i].row, i - 12);
+					placeDecoration(slots[i].col, slots[i].row, i - 12);
 				}
 			}
 		} else if (group == 3) {
 			if (step == 1) {
 				// 3-6
 				for (int i = 3; i < 7; i++) {
-					spawnPickup(slots[i].col, slots[i].row, i - 3);
+					placeDecoration(slots[i].col, slots[i].row, i - 3);
 				}
 			} else if (step == 2) {
 				// 7-10
 				for (int i = 7; i < 11; i++) {
-					spawnPickup(slots[i].col, slots[i].row, i - 7);
+					placeDecoration(slots[i].col, slots[i].row, i - 7);
 				}
 			} else if (step == 0) {
 				// 11-12
 				for (int i = 11; i < 13; i++) {
-					spawnPickup(slots[i].col, slots[i].row, i - 11);
+					placeDecoration(slots[i].col, slots[i].row, i - 11);
 				}
 			}
 		}
@@ -765,8 +765,8 @@ final class PlayScreen extends Canvas implements Runnable {
 		// 清理殘留的敵人與效果
 		clearSprites(enemies);
 		clearSprites(effects);
-		// This must follow buildPoints, because layoutWave indexes slots.
-		layoutWave();
+		// This must follow buildPoints, because layoutDecorations indexes slots.
+		layoutDecorations();
 		System.gc();
 		Thread.yield();
 	}
@@ -1066,9 +1066,9 @@ final class PlayScreen extends Canvas implements Runnable {
 					}
 				}
 				if (!showingMessage) {
-					for (int k = 0, bulletCount = bullets.length; k < bulletCount; k++) {
-						if (bullets[k].visible) {
-							bullets[k].advanceFrame();
+					for (int k = 0, decorationCount = decorations.length; k < decorationCount; k++) {
+						if (decorations[k].visible) {
+							decorations[k].advanceFrame();
 						}
 					}
 				}
@@ -1253,7 +1253,7 @@ final class PlayScreen extends Canvas implements Runnable {
 	private void spawnEnemy(int spawnType) {
 		int column = (GameMidlet.level - 1) / 3;
 		int group = column % 3 + 1;
-		// Here step runs 1..3. Level 3 gives (2 % 3) + 1 = 3, which is layoutWave's step 0.
+		// Here step runs 1..3. Level 3 gives (2 % 3) + 1 = 3, which is step 0 in layoutDecorations.
 		int step = (GameMidlet.level - 1) % 3 + 1;
 		Cell cell = null;
 		boolean flag;

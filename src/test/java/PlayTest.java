@@ -163,11 +163,11 @@ public class PlayTest {
 		assertEquals(5, GameMidlet.level);
 		assertEquals(42, GameMidlet.score);
 		assertEquals(17, ((Cell[]) Phone.get(screen, "slots")).length);
-		int bullets = 0;
-		for (AnimatedSprite bullet : (AnimatedSprite[]) Phone.get(screen, "bullets")) {
-			bullets += bullet.visible ? 1 : 0;
+		int decorations = 0;
+		for (AnimatedSprite decoration : (AnimatedSprite[]) Phone.get(screen, "decorations")) {
+			decorations += decoration.visible ? 1 : 0;
 		}
-		assertEquals(3, bullets);
+		assertEquals(3, decorations);
 		assertFalse(Phone.get(screen, "drifting"));
 		Cell[][] layout = new Cell[1][];
 		Phone.onUi(() -> layout[0] = GameMidlet.instance.buildPoints());
