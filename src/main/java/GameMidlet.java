@@ -293,7 +293,7 @@ public class GameMidlet extends MIDlet {
       return Math.abs(random.nextInt() % bound);
    }
 
-   static void drawLabelBox(Graphics g, String label, int x, int y, int width, int height, boolean warning) {
+   static void drawLabelBox(Graphics g, String label, int x, int y, int width, int height, boolean success) {
       int textWidth = textWidth(label) + 10;
       int boxWidth = textWidth + 25;
       // The box is centred on a 176-pixel width; the x, y, width and height parameters are not
@@ -305,7 +305,7 @@ public class GameMidlet extends MIDlet {
       g.setColor(16777215);
       g.setColor(0);
       g.drawRoundRect(boxLeft, 89, boxWidth, 25, 7, 7);
-      Image bubble = warning ? resources.getImage(27) : resources.getImage(26);
+      Image bubble = success ? resources.getImage(27) : resources.getImage(26);
       g.drawImage(bubble, boxLeft, 114 - bubble.getHeight(), 20);
       drawBitmapText(label, boxLeft + 31, 96, g);
       System.gc();

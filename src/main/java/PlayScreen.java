@@ -153,12 +153,12 @@ final class PlayScreen extends Canvas implements Runnable {
 	/**
 	 * 上次生成敵人的位置
 	 */
-	private Cell lastSlotA = null;
+	private Cell lastEnemySlot = null;
 
 	/**
 	 * 上次生成道具的位置
 	 */
-	private Cell lastSlotB = null;
+	private Cell lastPickupSlot = null;
 
 	/**
 	 * 所有生成位置
@@ -194,7 +194,7 @@ final class PlayScreen extends Canvas implements Runnable {
 	private boolean paused = false;
 
 	private GameMidlet midlet;
-	private boolean messageCentered;
+	private boolean successMessage;
 	// 上一幀的時間
 	private static long lastTimeMillis = 0L;
 	private int bgIndex;
@@ -318,11 +318,11 @@ final class PlayScreen extends Canvas implements Runnable {
 	/**
 	 * 於螢幕上顯示一字串訊息
 	 */
-	private void showMessage(String message, boolean centered) {
+	private void showMessage(String message, boolean success) {
 		showingMessage = true;
 		messageText.setLength(0);
 		messageText.append(message);
-		messageCentered = centered;
+		successMessage = success;
 		// Clearing keyMask means a key already held when the message appears cannot dismiss it; a
 		// new press is needed.
 		keyMask = 0;
@@ -1256,7 +1256,7 @@ final class PlayScreen extends Canvas implements Runnable {
 		// Here step runs 1..3. Level 3 gives (2 % 3) + 1 = 3, which is step 0 in layoutDecorations.
 		int step = (GameMidlet.level - 1) % 3 + 1;
 		Cell cell = null;
-		boolean flag;
+		boolean sameAsLast;
 		// This rerolls while the cell matches the previous one of the same type; type 2 never
 		// rerolls. The range must hold at least two cells that isSame tells apart, or the loop
 		// never exits.
@@ -1292,27 +1292,27 @@ final class PlayScreen extends Canvas implements Runnable {
 					cell = slots[GameMidlet.randomInt(11)];
 				}
 			}
-			flag = false;
+			sameAsLast = false;
 			if (spawnType == 0) {
 				// On the first spawn of a type, last is set to the drawn cell itself, so that
 				// first pick always rerolls at least once.
-				if (lastSlotA == null) {
-					lastSlotA = cell;
+				if (lastEnemySlot == null) {
+					lastEnemySlot = cell;
 				}
-				flag = cell.isSame(lastSlotA);
+				sameAsLast = cell.isSame(lastEnemySlot);
 			}
 			if (spawnType == 1) {
-				if (lastSlotB == null) {
-					lastSlotB = cell;
+				if (lastPickupSlot == null) {
+					lastPickupSlot = cell;
 				}
-				flag = cell.isSame(lastSlotB);
+				sameAsLast = cell.isSame(lastPickupSlot);
 			}
-		} while (flag);
+		} while (sameAsLast);
 		if (spawnType == 0) {
-			lastSlotA = cell;
+			lastEnemySlot = cell;
 		}
 		if (spawnType == 1) {
-			lastSlotB = cell;
+			lastPickupSlot = cell;
 		}
 		AnimatedSprite animatedSprite = null;
 		int kind = GameMidlet.randomInt(3);
@@ -1507,7 +1507,7 @@ final class PlayScreen extends Canvas implements Runnable {
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
 		if (showingMessage) {
-			GameMidlet.drawLabelBox(g, messageText.toString(), 176, 204, 0, 0, messageCentered);
+			GameMidlet.drawLabelBox(g, messageText.toString(), 176, 204, 0, 0, successMessage);
 			System.gc();
 		}
 		if (paused) {
