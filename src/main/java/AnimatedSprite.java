@@ -8,7 +8,7 @@ import javax.microedition.lcdui.game.Sprite;
 public final class AnimatedSprite {
 
 	 public Sprite sprite;
-	 public int stateIndex;
+	 public int imageIndex;
 	 public int posX;
 	 public int posY;
 	 public int hitSize;
@@ -17,22 +17,22 @@ public final class AnimatedSprite {
 	 private int frameCounter;
 	 public int health;
 	 public boolean visible;
-	public static final int[] mirrorMapA = new int[] { 1, 0, 3, 2 };
-	public static final int[] identityMapA = new int[] { 0, 1, 2, 3 };
+	public static final int[] leftWingMovingLeft = new int[] { 1, 0, 3, 2 };
+	public static final int[] leftWingMovingRight = new int[] { 0, 1, 2, 3 };
 
-	public static final int[] identityMapB = new int[] { 0, 1, 2, 3 };
-	public static final int[] mirrorMapB = new int[] { 1, 0, 3, 2 };
-	public static final int[] identityMapC = new int[] { 0, 1, 2, 3 };
-	public static final int[] mirrorMapC = new int[] { 1, 0, 3, 2 };
-	private static int[] frameSeqA = new int[] { 0, 2, 3, 4, 5, 4, 3, 4, 5, 4, 3, 6, 7 };
-	private static int[] frameSeqB = new int[] { 0, 2, 3, 4, 5, 4, 3, 4, 5, 4, 3, 6, 7 };
-	private static int[] frameSeqC = new int[] { 0, 2, 3, 4, 5, 4, 3, 4, 5, 4, 3, 6, 7 };
-	private static int[] loopSeqA = new int[] { 8, 9, 10, 11, 10, 9 };
-	private static int[] loopSeqB = new int[] { 8, 9, 10, 9 };
-	private static int[] loopSeqC = new int[] { 8, 9, 10, 9 };
-	private static int[] loopSeqD = new int[] { 11, 9 };
-	private static int[] loopSeqE = new int[] { 10, 9, 8, 7, 8, 9 };
-	private static int[] loopSeqF = new int[] { 10, 11 };
+	public static final int[] rightWingMovingLeft = new int[] { 0, 1, 2, 3 };
+	public static final int[] rightWingMovingRight = new int[] { 1, 0, 3, 2 };
+	public static final int[] shadowMovingLeft = new int[] { 0, 1, 2, 3 };
+	public static final int[] shadowMovingRight = new int[] { 1, 0, 3, 2 };
+	private static int[] introSeq0 = new int[] { 0, 2, 3, 4, 5, 4, 3, 4, 5, 4, 3, 6, 7 };
+	private static int[] introSeq1 = new int[] { 0, 2, 3, 4, 5, 4, 3, 4, 5, 4, 3, 6, 7 };
+	private static int[] introSeq2 = new int[] { 0, 2, 3, 4, 5, 4, 3, 4, 5, 4, 3, 6, 7 };
+	private static int[] loopSeq0 = new int[] { 8, 9, 10, 11, 10, 9 };
+	private static int[] loopSeq1 = new int[] { 8, 9, 10, 9 };
+	private static int[] loopSeq2 = new int[] { 8, 9, 10, 9 };
+	private static int[] loopSeqLeft0 = new int[] { 11, 9 };
+	private static int[] loopSeqLeft1 = new int[] { 10, 9, 8, 7, 8, 9 };
+	private static int[] loopSeqLeft2 = new int[] { 10, 11 };
 	 public int action;
 	 public int phase;
 	 public int velX;
@@ -138,8 +138,8 @@ public final class AnimatedSprite {
 	public final void updateAnimation() {
 		if (this.phase == 0) {
 			if (this.action == 0) {
-				if (this.tick / 2 < frameSeqA.length) {
-					this.setFrame(frameSeqA[this.tick / 2]);
+				if (this.tick / 2 < introSeq0.length) {
+					this.setFrame(introSeq0[this.tick / 2]);
 				} else {
 					this.finished = true;
 					this.posX += this.velX;
@@ -148,37 +148,37 @@ public final class AnimatedSprite {
 					if (!this.facingLeft) {
 						// This branch calls sprite directly, so a null sprite throws here, unlike
 						// setFrame.
-						this.sprite.setFrame(loopSeqA[this.tick / 2 % loopSeqA.length]);
+						this.sprite.setFrame(loopSeq0[this.tick / 2 % loopSeq0.length]);
 					} else {
-						this.sprite.setFrame(loopSeqD[this.tick / 2 % loopSeqD.length]);
+						this.sprite.setFrame(loopSeqLeft0[this.tick / 2 % loopSeqLeft0.length]);
 					}
 				}
 			} else if (this.action == 1) {
-				if (this.tick / 2 < frameSeqB.length) {
-					this.setFrame(frameSeqB[this.tick / 2]);
+				if (this.tick / 2 < introSeq1.length) {
+					this.setFrame(introSeq1[this.tick / 2]);
 				} else {
 					this.finished = true;
 					this.posX += this.velX;
 					this.posY += this.velY;
 					this.updateBounds();
 					if (!this.facingLeft) {
-						this.sprite.setFrame(loopSeqB[this.tick / 2 % loopSeqB.length]);
+						this.sprite.setFrame(loopSeq1[this.tick / 2 % loopSeq1.length]);
 					} else {
-						this.sprite.setFrame(loopSeqE[this.tick / 2 % loopSeqE.length]);
+						this.sprite.setFrame(loopSeqLeft1[this.tick / 2 % loopSeqLeft1.length]);
 					}
 				}
 			} else if (this.action == 2) {
-				if (this.tick / 2 < frameSeqC.length) {
-					this.setFrame(frameSeqC[this.tick / 2]);
+				if (this.tick / 2 < introSeq2.length) {
+					this.setFrame(introSeq2[this.tick / 2]);
 				} else {
 					this.finished = true;
 					this.posX += this.velX;
 					this.posY += this.velY;
 					this.updateBounds();
 					if (!this.facingLeft) {
-						this.sprite.setFrame(loopSeqC[this.tick / 2 % loopSeqC.length]);
+						this.sprite.setFrame(loopSeq2[this.tick / 2 % loopSeq2.length]);
 					} else {
-						this.sprite.setFrame(loopSeqF[this.tick / 2 % loopSeqF.length]);
+						this.sprite.setFrame(loopSeqLeft2[this.tick / 2 % loopSeqLeft2.length]);
 					}
 				}
 			}

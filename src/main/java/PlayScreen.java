@@ -372,10 +372,10 @@ final class PlayScreen extends Canvas implements Runnable {
 			sprite.finished = stream.readBoolean();
 			sprite.tick = stream.readInt();
 			sprite.lastFrame = stream.readInt();
-			sprite.stateIndex = stream.readInt();
+			sprite.imageIndex = stream.readInt();
 			int w = stream.readInt();
 			int h = stream.readInt();
-			sprite.sprite = new Sprite(GameMidlet.resources.getImage(sprite.stateIndex), w, h);
+			sprite.sprite = new Sprite(GameMidlet.resources.getImage(sprite.imageIndex), w, h);
 			// For phases 0 and 2 the hit box is the middle third of the frame width. For example,
 			// w 30 gives third 10 and a box at x 10 with width 10.
 			if (sprite.phase == 0 || sprite.phase == 2) {
@@ -514,9 +514,9 @@ final class PlayScreen extends Canvas implements Runnable {
 				stream.writeBoolean(sprite.finished);
 				stream.writeInt(sprite.tick);
 				stream.writeInt(sprite.lastFrame);
-				stream.writeInt(sprite.stateIndex);
+				stream.writeInt(sprite.imageIndex);
 				// The frame size is stored so that load can cut the same frames from the image at
-				// stateIndex.
+				// imageIndex.
 				stream.writeInt(sprite.sprite.getWidth());
 				stream.writeInt(sprite.sprite.getHeight());
 			}
@@ -640,8 +640,8 @@ final class PlayScreen extends Canvas implements Runnable {
 	 */
 	private void placeDecoration(int x, int y, int frameIndex) {
 		AnimatedSprite sprite = findFreeSprite(decorations);
-		sprite.stateIndex = 9;
-		Image image = GameMidlet.resources.getImage(sprite.stateIndex);
+		sprite.imageIndex = 9;
+		Image image = GameMidlet.resources.getImage(sprite.imageIndex);
 		sprite.sprite = new Sprite(image, image.getWidth() / 5, image.getHeight());
 		sprite.setPosition(x, y);
 		sprite.sprite.setFrame(frameIndex);
@@ -1135,9 +1135,9 @@ final class PlayScreen extends Canvas implements Runnable {
 							if (animFrame > 3) {
 								animFrame = 0;
 							}
-							leftWing.setFrame(AnimatedSprite.mirrorMapA[animFrame]);
-							rightWing.setFrame(AnimatedSprite.identityMapB[animFrame]);
-							shadow.setFrame(AnimatedSprite.identityMapC[animFrame]);
+							leftWing.setFrame(AnimatedSprite.leftWingMovingLeft[animFrame]);
+							rightWing.setFrame(AnimatedSprite.rightWingMovingLeft[animFrame]);
+							shadow.setFrame(AnimatedSprite.shadowMovingLeft[animFrame]);
 							animFrame++;
 						}
 						playerAction = 1;
@@ -1155,9 +1155,9 @@ final class PlayScreen extends Canvas implements Runnable {
 							if (animFrame > 3) {
 								animFrame = 0;
 							}
-							leftWing.setFrame(AnimatedSprite.identityMapA[animFrame]);
-							rightWing.setFrame(AnimatedSprite.mirrorMapB[animFrame]);
-							shadow.setFrame(AnimatedSprite.mirrorMapC[animFrame]);
+							leftWing.setFrame(AnimatedSprite.leftWingMovingRight[animFrame]);
+							rightWing.setFrame(AnimatedSprite.rightWingMovingRight[animFrame]);
+							shadow.setFrame(AnimatedSprite.shadowMovingRight[animFrame]);
 							animFrame++;
 						}
 						playerAction = 2;
@@ -1341,16 +1341,16 @@ final class PlayScreen extends Canvas implements Runnable {
 			if (spawnType == 0) {
 				switch (kind) {
 					case 0:
-						animatedSprite.stateIndex = 1;
+						animatedSprite.imageIndex = 1;
 						break;
 					case 1:
-						animatedSprite.stateIndex = 2;
+						animatedSprite.imageIndex = 2;
 						break;
 					case 2:
-						animatedSprite.stateIndex = 0;
+						animatedSprite.imageIndex = 0;
 						break;
 				}
-				image = GameMidlet.resources.getImage(animatedSprite.stateIndex);
+				image = GameMidlet.resources.getImage(animatedSprite.imageIndex);
 				// Enemy sheets hold 6 columns by 2 rows of frames.
 				animatedSprite.sprite = new Sprite(image, image.getWidth() / 6, image.getHeight() / 2);
 				int third = animatedSprite.sprite.getWidth() / 3;
@@ -1361,32 +1361,32 @@ final class PlayScreen extends Canvas implements Runnable {
 				animatedSprite.frameDelay = 15;
 				switch (kind) {
 					case 0:
-						animatedSprite.stateIndex = 22;
+						animatedSprite.imageIndex = 22;
 						break;
 					case 1:
-						animatedSprite.stateIndex = 21;
+						animatedSprite.imageIndex = 21;
 						break;
 					case 2:
-						animatedSprite.stateIndex = 20;
+						animatedSprite.imageIndex = 20;
 						break;
 				}
-				image = GameMidlet.resources.getImage(animatedSprite.stateIndex);
+				image = GameMidlet.resources.getImage(animatedSprite.imageIndex);
 				animatedSprite.sprite = new Sprite(image, image.getWidth(), image.getHeight());
 				animatedSprite.setHitBox(0, 0, animatedSprite.sprite.getWidth(), animatedSprite.sprite.getHeight());
 			} else if (spawnType == 2) {
 				animatedSprite.action = kind;
 				switch (kind) {
 					case 0:
-						animatedSprite.stateIndex = 14;
+						animatedSprite.imageIndex = 14;
 						break;
 					case 1:
-						animatedSprite.stateIndex = 8;
+						animatedSprite.imageIndex = 8;
 						break;
 					case 2:
-						animatedSprite.stateIndex = 13;
+						animatedSprite.imageIndex = 13;
 						break;
 				}
-				image = GameMidlet.resources.getImage(animatedSprite.stateIndex);
+				image = GameMidlet.resources.getImage(animatedSprite.imageIndex);
 				animatedSprite.sprite = new Sprite(image, image.getWidth() / 3, image.getHeight());
 				int third = animatedSprite.sprite.getWidth() / 3;
 				animatedSprite.setHitBox(third, 0, animatedSprite.sprite.getWidth() - (third << 1), animatedSprite.sprite.getHeight());
@@ -1413,8 +1413,8 @@ final class PlayScreen extends Canvas implements Runnable {
 	 */
 	private void spawnEffect(int x, int y) {
 		AnimatedSprite sprite = findFreeSprite(effects);
-		sprite.stateIndex = 17;
-		Image image = GameMidlet.resources.getImage(sprite.stateIndex);
+		sprite.imageIndex = 17;
+		Image image = GameMidlet.resources.getImage(sprite.imageIndex);
 		// The effect image holds 3 frames, matching the getFrame() < 2 check in run.
 		sprite.sprite = new Sprite(image, image.getWidth() / 3, image.getHeight());
 		sprite.setPosition(x, y);
