@@ -1,26 +1,26 @@
 /**
- * A grid position; the no-argument form marks "no cell" with -1,-1.
+ * A position on the screen; the no-argument form marks "no position" with -1,-1.
  */
 public final class Cell
 	 {
-	public int col;
-	public int row;
+	public int x;
+	public int y;
 
 	Cell() {
-		this.col = -1;
-		this.row = -1;
+		this.x = -1;
+		this.y = -1;
 	}
 
-	Cell(int col, int row) {
-		this.col = col;
-		this.row = row;
+	Cell(int x, int y) {
+		this.x = x;
+		this.y = y;
 	}
 
 	/**
 	 * other must not be null.
 	 */
 	final boolean isSame(Cell other) {
-		if (other.col == this.col && other.row == this.row) {
+		if (other.x == this.x && other.y == this.y) {
 			return true;
 		}
 

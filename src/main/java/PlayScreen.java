@@ -668,49 +668,49 @@ final class PlayScreen extends Canvas implements Runnable {
 				for (int i = 3; i < 6; i++) {
 					// Slot i gets frame i - 3. Image 9 is cut into 5 frames, so the frame index
 					// must stay below 5; the widest run, 12..16, uses frames 0..4.
-					placeDecoration(slots[i].col, slots[i].row, i - 3);
+					placeDecoration(slots[i].x, slots[i].y, i - 3);
 				}
 			} else if (step == 2) {
 				// 6-8
 				for (int i = 6; i < 9; i++) {
-					placeDecoration(slots[i].col, slots[i].row, i - 6);
+					placeDecoration(slots[i].x, slots[i].y, i - 6);
 				}
 			} else if (step == 0) {
 				// 9
-				placeDecoration(slots[9].col, slots[9].row, 0);
+				placeDecoration(slots[9].x, slots[9].y, 0);
 			}
 		} else if (group == 2) {
 			if (step == 1) {
 				// 4-7
 				for (int i = 4; i < 8; i++) {
-					placeDecoration(slots[i].col, slots[i].row, i - 4);
+					placeDecoration(slots[i].x, slots[i].y, i - 4);
 				}
 			} else if (step == 2) {
 				// 8-11
 				for (int i = 8; i < 12; i++) {
-					placeDecoration(slots[i].col, slots[i].row, i - 8);
+					placeDecoration(slots[i].x, slots[i].y, i - 8);
 				}
 			} else if (step == 0) {
 				// 12-16
 				for (int i = 12; i < 17; i++) {
-					placeDecoration(slots[i].col, slots[i].row, i - 12);
+					placeDecoration(slots[i].x, slots[i].y, i - 12);
 				}
 			}
 		} else if (group == 3) {
 			if (step == 1) {
 				// 3-6
 				for (int i = 3; i < 7; i++) {
-					placeDecoration(slots[i].col, slots[i].row, i - 3);
+					placeDecoration(slots[i].x, slots[i].y, i - 3);
 				}
 			} else if (step == 2) {
 				// 7-10
 				for (int i = 7; i < 11; i++) {
-					placeDecoration(slots[i].col, slots[i].row, i - 7);
+					placeDecoration(slots[i].x, slots[i].y, i - 7);
 				}
 			} else if (step == 0) {
 				// 11-12
 				for (int i = 11; i < 13; i++) {
-					placeDecoration(slots[i].col, slots[i].row, i - 11);
+					placeDecoration(slots[i].x, slots[i].y, i - 11);
 				}
 			}
 		}
@@ -1402,7 +1402,7 @@ final class PlayScreen extends Canvas implements Runnable {
 		}
 		// Every spawn, new or reused, starts with health 3.
 		animatedSprite.health = 3;
-		animatedSprite.setPosition(cell.col, cell.row);
+		animatedSprite.setPosition(cell.x, cell.y);
 		animatedSprite.visible = true;
 		// Inserting at index 0 puts the sprite on top of its layer.
 		spriteLayer.insert(animatedSprite.sprite, 0);
