@@ -51,7 +51,7 @@ final class FireGameCanvas extends Canvas implements Runnable, RecordComparator
 
 	private Vector scoreNames = new Vector();
 	private Vector scoreValues = new Vector();
-	static String emptyString = "";
+	static String lastName = "";
 	
 	//Legend screen
 	private int	legendScroll = 5;
@@ -78,7 +78,7 @@ final class FireGameCanvas extends Canvas implements Runnable, RecordComparator
 		midlet = GameMidlet.instance;
 
 		// The "continue" item can only be selected when store "C" already holds progress.
-		GameMidlet.ready = hasStoredProgress();
+		GameMidlet.canContinue = hasStoredProgress();
 
 		//Setup menu
 		menuIndex = 1;
@@ -392,7 +392,7 @@ final class FireGameCanvas extends Canvas implements Runnable, RecordComparator
 	}
 	
 	//Helpers
-	private static String xorDecode(char[] data)
+	private static String xorEncode(char[] data)
 	{
 		// Each output char is XORed with the previous input char, and the first with the array
 		// length. For "ab": 'a' ^ 2, then 'b' ^ 'a'.
@@ -457,7 +457,7 @@ final class FireGameCanvas extends Canvas implements Runnable, RecordComparator
 			
 			//encode params string
 			char[] params_buf = params.toCharArray();
-			char[] enc_buf = xorDecode(params_buf).toCharArray();
+			char[] enc_buf = xorEncode(params_buf).toCharArray();
 
 			//convert encoded buffer to hex
 			String hex_params = toHex(enc_buf);
@@ -1261,7 +1261,7 @@ final class FireGameCanvas extends Canvas implements Runnable, RecordComparator
 					neighborIndex = menuIndex;
 					// The lower bound is 0 only when "continue" is available, so it is otherwise
 					// skipped when wrapping.
-					if (menuIndex > ((GameMidlet.ready) ? 0 : 1))
+					if (menuIndex > ((GameMidlet.canContinue) ? 0 : 1))
 					{
 						menuIndex--;
 					}
@@ -1289,7 +1289,7 @@ final class FireGameCanvas extends Canvas implements Runnable, RecordComparator
 					}
 					else
 					{
-						menuIndex = ((GameMidlet.ready) ? 0 : 1);
+						menuIndex = ((GameMidlet.canContinue) ? 0 : 1);
 					}
 					
 					moveDirLeft = 0;

@@ -15,7 +15,7 @@ public class GameMidlet extends MIDlet {
    static FireGameCanvas gameCanvas;
    static PlayScreen screen;
    static GameWorld world;
-   static boolean ready;
+   static boolean canContinue;
    static int lives;
    static int score;
    static int level;
@@ -40,7 +40,7 @@ public class GameMidlet extends MIDlet {
 
       world = new GameWorld();
       world.load();
-      ready = false;
+      canContinue = false;
       loadedImageId = -1;
       gameCanvas = new FireGameCanvas();
 

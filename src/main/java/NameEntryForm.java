@@ -14,7 +14,7 @@ public final class NameEntryForm extends Form implements CommandListener
 	public NameEntryForm(int score)
 	{
 		super("Firescue");
-		nameField = new TextField("Enter name:", FireGameCanvas.emptyString, 10, 0);
+		nameField = new TextField("Enter name:", FireGameCanvas.lastName, 10, 0);
 		this.score = score;
 		append(nameField);
 		addCommand(new Command("OK", 4, 1));
@@ -40,7 +40,7 @@ public final class NameEntryForm extends Form implements CommandListener
 			GameMidlet.gameCanvas.addScore(enteredName, score);
 			GameMidlet.gameCanvas.sortScores();
 			GameMidlet.gameCanvas.saveScores();
-			FireGameCanvas.emptyString = nameField.getString();
+			FireGameCanvas.lastName = nameField.getString();
 			// The game canvas is put back in state 11 before it is shown again.
 			FireGameCanvas.state = 11;
 			GameMidlet.world.refresh();

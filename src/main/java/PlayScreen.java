@@ -241,7 +241,7 @@ final class PlayScreen extends Canvas implements Runnable {
 		paused = false;
 		// initialize game state
 		showingMessage = false;
-		GameMidlet.ready = true;
+		GameMidlet.canContinue = true;
 		// resetLevel builds the layers, player and slots before the HUD icons are created.
 		resetLevel();
 		// switch to the game screen
@@ -845,7 +845,7 @@ final class PlayScreen extends Canvas implements Runnable {
 						if (GameMidlet.lives == 0) {
 							// 所有生命皆失去
 							screenState = 2;
-							GameMidlet.ready = false;
+							GameMidlet.canContinue = false;
 							FireGameCanvas.menuIndex = 1;
 							GameMidlet.counter = 0;
 							FireGameCanvas.state = 11;
@@ -855,7 +855,7 @@ final class PlayScreen extends Canvas implements Runnable {
 							} else {
 								Display.getDisplay(midlet).setCurrent(GameMidlet.gameCanvas);
 							}
-							GameMidlet.ready = false;
+							GameMidlet.canContinue = false;
 						} else {
 							if (levelWon) {
 								levelWon = false;

@@ -14,10 +14,10 @@ public class WRAPPER extends GameMidlet {
     public static void launch(MIDlet midlet) {
         if (midlet instanceof WRAPPER) {
             launching = true;
-            Launcher loader = new Launcher(midlet);
-            loader.setAppId("YOUR_APP_ID");
-            loader.setMidlet((WRAPPER) midlet);
-            loader.showExit();
+            Launcher launcher = new Launcher(midlet);
+            launcher.setAppId("YOUR_APP_ID");
+            launcher.setMidlet((WRAPPER) midlet);
+            launcher.showExit();
         } else {
             midlet.notifyDestroyed();
         }
@@ -45,10 +45,10 @@ public class WRAPPER extends GameMidlet {
         } else {
             launching = true;
             initialized = true;
-            Launcher loader = new Launcher(this);
-            loader.setAppId("YOUR_APP_ID");
-            loader.setMidlet(this);
-            loader.showStart();
+            Launcher launcher = new Launcher(this);
+            launcher.setAppId("YOUR_APP_ID");
+            launcher.setMidlet(this);
+            launcher.showStart();
         }
     }
 
