@@ -6,11 +6,9 @@ final class MenuCommand extends Command {
    private final String primaryData;
    private final Runnable action;
 
-   private MenuCommand(String label, int type, int priority, String primaryData, String secondaryData, String tag, Runnable action) {
-      // The value passed in as tag becomes the Command label, while getTag returns the first
-      // argument.
-      super(tag, type, priority);
-      this.tag = label;
+   private MenuCommand(String tag, int type, int priority, String primaryData, String secondaryData, String label, Runnable action) {
+      super(label, type, priority);
+      this.tag = tag;
       this.primaryData = primaryData;
       this.secondaryData = secondaryData;
       // The action is always stored as null, so getAction always returns null.
@@ -21,8 +19,8 @@ final class MenuCommand extends Command {
       this(tag, type, priority, primaryData, secondaryData, label, null);
    }
 
-   public MenuCommand(String title, String tag, int type, int priority) {
-      this(null, type, priority, title, null, tag, null);
+   public MenuCommand(String primaryData, String label, int type, int priority) {
+      this(null, type, priority, primaryData, null, label, null);
    }
 
    public final String getTag() {
