@@ -1045,10 +1045,6 @@ final class FireGameCanvas extends Canvas implements Runnable, RecordComparator
 			g.drawImage(logoImage, 88, 102, Graphics.HCENTER|Graphics.VCENTER);
 			GameMidlet.fillTiled(g, 0, 0, 176, 204);
 			
-			g.setColor(0xF000);
-			getWidth();
-			getWidth();
-			
 			//Render settings menu
 			g.setColor(0xFF3344);
 			// Highlight bar rows are 15 pixels apart, matching the text rows at 20, 35, 50 and 65.
@@ -1077,7 +1073,6 @@ final class FireGameCanvas extends Canvas implements Runnable, RecordComparator
 				g.setFont(Font.getFont(0, 0, 0));
 				g.setColor(0x000000);
 				g.fillRect(0, 189, 176, 15);
-				GameMidlet.textWidth("press fire key");
 				GameMidlet.drawTextLeft("legend", 190, g);
 				GameMidlet.drawTextRight("back", 190, g, this);
 				
@@ -1091,7 +1086,6 @@ final class FireGameCanvas extends Canvas implements Runnable, RecordComparator
 				{
 					pageCount = textHeight / textAreaHeight;
 				}
-				g.getClipX();
 				if (showPowerups)
 				{	
 					g.setClip(0, 0, 176, 204);
@@ -1128,7 +1122,6 @@ final class FireGameCanvas extends Canvas implements Runnable, RecordComparator
 	private int wrapText(Graphics g, int offsetTop, String text)
 	{
 		StringBuffer lineBuffer = new StringBuffer();
-		g.getFont();
 		int textLength = text.length();
 		int pixelWidth = 0;
 		int lastWord = 0;
@@ -1576,6 +1569,5 @@ final class FireGameCanvas extends Canvas implements Runnable, RecordComparator
 
 	protected final void keyReleased(int keyCode)
 	{
-		getGameAction(keyCode);
 	}
 }

@@ -158,7 +158,7 @@ public class GameMidlet extends MIDlet {
    static int getBombDelay() {
       if (level <= 3) {
          // Before level 4 this returns 65535, far beyond any delay the later branch gives.
-         return '\uffff';
+         return 65535;
       } else {
          int min = 2000;
          if (level <= 9) {
@@ -302,7 +302,6 @@ public class GameMidlet extends MIDlet {
       fillTiled(g, boxLeft + 4, 93, boxWidth, 25);
       g.setColor(16776153);
       g.fillRoundRect(boxLeft, 89, boxWidth, 25, 7, 7);
-      g.setColor(16777215);
       g.setColor(0);
       g.drawRoundRect(boxLeft, 89, boxWidth, 25, 7, 7);
       Image bubble = success ? resources.getImage(27) : resources.getImage(26);
@@ -316,11 +315,10 @@ public class GameMidlet extends MIDlet {
       int i = 0;
 
       while (i < s.length()) {
-         int offset;
          // A character not in the font string, such as a space or an upper-case letter, counts 3
          // pixels; glyphs overlap by one pixel, hence the minus one.
-         if ((offset = "abcdefghijklmnopqrstuvwxyz!\"$%+,-./:;<=>?*0123456789"
-               .indexOf(s.charAt(i))) < 0) {
+         int offset = "abcdefghijklmnopqrstuvwxyz!\"$%+,-./:;<=>?*0123456789".indexOf(s.charAt(i));
+         if (offset < 0) {
             width += 3;
          } else {
             // The offset selects row offset / 13 and column offset % 13, e.g. '0' at 42 is row 3,
@@ -350,9 +348,8 @@ public class GameMidlet extends MIDlet {
       Image font = resources.getImage(5);
 
       for (int i = 0; i < s.length(); ++i) {
-         int offset;
-         if ((offset = "abcdefghijklmnopqrstuvwxyz!\"$%+,-./:;<=>?*0123456789"
-               .indexOf(s.charAt(i))) < 0) {
+         int offset = "abcdefghijklmnopqrstuvwxyz!\"$%+,-./:;<=>?*0123456789".indexOf(s.charAt(i));
+         if (offset < 0) {
             x += 3;
          } else {
             int row = offset / 13;
@@ -378,8 +375,8 @@ public class GameMidlet extends MIDlet {
       Image font = resources.getImage(7);
 
       for (int i = 0; i < s.length(); ++i) {
-         int offset;
-         if ((offset = "0123456789".indexOf(s.charAt(i))) < 0) {
+         int offset = "0123456789".indexOf(s.charAt(i));
+         if (offset < 0) {
             x += 3;
          } else {
             // Digits are fixed 6x7 cells on one row, so the shift is offset * 6.

@@ -15,7 +15,6 @@ final class ImageBank
 	ImageBank(String name) {
 		try {
 			this.pathBuffer = new StringBuffer();
-			this.pathBuffer.setLength(0);
 			this.pathBuffer.append("/");
 			this.pathBuffer.append(name);
 			this.pathBuffer.append(".bin");

@@ -175,17 +175,15 @@ public final class MainMenuCanvas extends Canvas
 
 	protected final void paint(Graphics g) {
 		int width = this.getWidth();
-		this.getHeight();
-		Image header = null;
 		int y = 0;
 		g.setColor(this.menuBackgroundColor);
 		g.fillRect(0, 0, this.getWidth(), this.getHeight());
 		// After the header is drawn the clip excludes it, so content scrolled by scrollOffset
 		// slides under the header without painting over it.
-		if ((header = this.getTitleImage()) != null) {
+		Image header = this.getTitleImage();
+		if (header != null) {
 			g.drawImage(header, 0, 0, 20);
 			y = header.getHeight();
-			y += 0;
 			g.setClip(0, header.getHeight(), width, this.getHeight() - header.getHeight());
 		}
 
@@ -211,14 +209,13 @@ public final class MainMenuCanvas extends Canvas
 			y += this.smallFont.getHeight();
 		}
 
-		Image logo;
-		if ((logo = this.logoImage) != null) {
-			g.drawImage(logo, this.centerLogo ? (width - logo.getWidth()) / 2 : 5, y, 20);
-			y += logo.getHeight();
+		if (this.logoImage != null) {
+			g.drawImage(this.logoImage, this.centerLogo ? (width - this.logoImage.getWidth()) / 2 : 5, y, 20);
+			y += this.logoImage.getHeight();
 		}
 
-		Image menu;
-		if ((menu = this.getMenuImage()) != null) {
+		Image menu = this.getMenuImage();
+		if (menu != null) {
 			g.drawImage(menu, 0, y, 20);
 			g.setFont(this.titleFont);
 			// The selected row is painted over its cached copy at the same position, in the
@@ -321,8 +318,8 @@ public final class MainMenuCanvas extends Canvas
 		if (this.showUser) {
 			top += this.smallFont.getHeight();
 		}
-		Image header;
-		if ((header = this.getTitleImage()) != null) {
+		Image header = this.getTitleImage();
+		if (header != null) {
 			top += header.getHeight();
 		}
 

@@ -219,8 +219,6 @@ final class PlayScreen extends Canvas implements Runnable {
 		logBuffer = new StringBuffer();
 		messageText = new StringBuffer();
 
-		new Rect(0, 0, 0, 0);
-		new Rect(0, 0, 0, 0);
 		GameMidlet.lives = 3;
 		GameMidlet.level = 1;
 		GameMidlet.score = 0;
@@ -339,7 +337,7 @@ final class PlayScreen extends Canvas implements Runnable {
 				// gives a 38 ms sleep. Frames slower than 50 ms are not padded.
 				Thread.sleep(50L - elapsed);
 			} catch (Exception ex) {
-				System.err.println(new StringBuffer().append("Exception : ").append(ex.toString()).toString());
+				System.err.println("Exception : " + ex.toString());
 			}
 		}
 		// Each frame schedules the next run on the UI thread, which is what keeps the game loop
@@ -456,7 +454,7 @@ final class PlayScreen extends Canvas implements Runnable {
 			moveSpeed = loadedSpeed;
 			driftOffset = loadedOffset;
 		} catch (Exception ex) {
-			System.err.println(new StringBuffer().append("Game.load() - exception : ").append(ex.toString()).toString());
+			System.err.println("Game.load() - exception : " + ex.toString());
 			success = false;
 		} finally {
 			if (store != null) {
@@ -901,11 +899,11 @@ final class PlayScreen extends Canvas implements Runnable {
 						if (!enemies[i].visible || enemies[i].action < -1) {
 							continue;
 						}
-						AnimatedSprite animatedSprite;
 						// Once finished, lastFrame counts 0..5, so velY changes every sixth frame.
 						// With health 2 it rises by 1 until it reaches 0, then health becomes 3
 						// and it rises by 2.
-						if ((animatedSprite = enemies[i]).phase == 0) {
+						AnimatedSprite animatedSprite = enemies[i];
+						if (animatedSprite.phase == 0) {
 							if (animatedSprite.finished) {
 								if (animatedSprite.lastFrame >= 5) {
 									if (animatedSprite.health == 3) {
@@ -1178,7 +1176,6 @@ final class PlayScreen extends Canvas implements Runnable {
 				if (lastTimeMillis <= 0L) {
 					lastTimeMillis = System.currentTimeMillis();
 				}
-				long elapsed = System.currentTimeMillis() - lastTimeMillis;
 				lastTimeMillis = System.currentTimeMillis();
 			}
 			redraw();
@@ -1330,7 +1327,8 @@ final class PlayScreen extends Canvas implements Runnable {
 		}
 		Image image = null;
 		if (animatedSprite == null) {
-			(animatedSprite = findFreeSprite(enemies)).phase = spawnType;
+			animatedSprite = findFreeSprite(enemies);
+			animatedSprite.phase = spawnType;
 			animatedSprite.action = kind;
 			animatedSprite.velX = 0;
 			animatedSprite.velY = 2;

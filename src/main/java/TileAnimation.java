@@ -24,9 +24,6 @@ public final class TileAnimation {
       this.x = 0;
       this.y = 0;
       this.frame = 0;
-      new Rect(0, 0, 0, 0);
-      new Rect(0, 0, 0, 0);
-      new Rect(0, 0, 1, 1);
    }
 
    final void draw(Graphics g) {
