@@ -1070,7 +1070,7 @@ final class FireGameCanvas extends Canvas implements Runnable, RecordComparator
 				
 				//Draw labels
 				g.setClip(0, 189, 176, 15);
-				g.setFont(Font.getFont(0, 0, 0));
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 				g.setColor(0x000000);
 				g.fillRect(0, 189, 176, 15);
 				GameMidlet.drawTextLeft("legend", 190, g);

@@ -53,7 +53,7 @@ public final class MainMenuCanvas extends Canvas
 	 * default passed to Controller.parseInt or parseBoolean.
 	 */
 	public MainMenuCanvas(Controller controller, MenuCommand[] commands) {
-		this.smallFont = Font.getFont(0, 0, 8);
+		this.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		this.titleImage = null;
 		this.menuImage = null;
 		this.selectedIndex = 0;
@@ -63,7 +63,7 @@ public final class MainMenuCanvas extends Canvas
 		MIDlet midlet = controller.getMidlet();
 		this.controller = controller;
 		this.commands = commands;
-		this.titleFont = Font.getFont(0, 1, 16);
+		this.titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 		this.titleHeight = this.titleFont.getHeight();
 		this.menuTitleBackgroundColor = Controller.parseInt(midlet.getAppProperty("MenuTitleBackgroundColor"), 2631720);
 		this.menuTitleBorderColor = Controller.parseInt(midlet.getAppProperty("MenuTitleBorderColor"), 3881787);
@@ -229,31 +229,31 @@ public final class MainMenuCanvas extends Canvas
 	}
 
 	/**
-	 * Game actions are checked first (1/2 up, 5/6 down, 8 fire); other keys fall back to the digit
-	 * keys 2, 5 and 8 by character code.
+	 * Game actions are checked first (up or left moves up, right or down moves down, fire runs the
+	 * row); other keys fall back to the digit keys 2, 5 and 8.
 	 */
 	protected final void keyPressed(int keyCode) {
 		switch (this.getGameAction(keyCode)) {
-		case 1:
-		case 2:
+		case UP:
+		case LEFT:
 			this.moveUp();
 			break;
-		case 5:
-		case 6:
+		case RIGHT:
+		case DOWN:
 			this.moveDown();
 			break;
-		case 8:
+		case FIRE:
 			this.activateSelected();
 			break;
 		default:
 			switch (keyCode) {
-			case 50:
+			case KEY_NUM2:
 				this.moveUp();
 				break;
-			case 53:
+			case KEY_NUM5:
 				this.activateSelected();
 				break;
-			case 56:
+			case KEY_NUM8:
 				this.moveDown();
 			}
 		}

@@ -14,10 +14,10 @@ public final class NameEntryForm extends Form implements CommandListener
 	public NameEntryForm(int score)
 	{
 		super("Firescue");
-		nameField = new TextField("Enter name:", FireGameCanvas.lastName, 10, 0);
+		nameField = new TextField("Enter name:", FireGameCanvas.lastName, 10, TextField.ANY);
 		this.score = score;
 		append(nameField);
-		addCommand(new Command("OK", 4, 1));
+		addCommand(new Command("OK", Command.OK, 1));
 		setCommandListener(this);
 	}
 
@@ -26,7 +26,7 @@ public final class NameEntryForm extends Form implements CommandListener
 	 */
 	public final void commandAction(Command command, Displayable displayable)
 	{
-		if(command.getCommandType() == 4)
+		if(command.getCommandType() == Command.OK)
 		{
 			if(submitted)
 			{

@@ -1195,19 +1195,19 @@ final class PlayScreen extends Canvas implements Runnable {
 		int gameAction = getGameAction(keyCode);
 		// Keys '8', '2', '4', '6' and '5' (codes 56, 50, 52, 54, 53) or the DOWN, UP, LEFT, RIGHT
 		// and FIRE game actions each set one bit.
-		if (keyCode == 56 || gameAction == 6) {
+		if (keyCode == KEY_NUM8 || gameAction == Canvas.DOWN) {
 			// 下
 			keyMask |= 0x40;
-		} else if (keyCode == 50 || gameAction == 1) {
+		} else if (keyCode == KEY_NUM2 || gameAction == Canvas.UP) {
 			// 上
 			keyMask |= 0x2;
-		} else if (keyCode == 52 || gameAction == 2) {
+		} else if (keyCode == KEY_NUM4 || gameAction == Canvas.LEFT) {
 			// 左
 			keyMask |= 0x4;
-		} else if (keyCode == 54 || gameAction == 5) {
+		} else if (keyCode == KEY_NUM6 || gameAction == Canvas.RIGHT) {
 			// 右
 			keyMask |= 0x20;
-		} else if (keyCode == 53 || gameAction == 8) {
+		} else if (keyCode == KEY_NUM5 || gameAction == Canvas.FIRE) {
 			// 開火.
 			keyMask += 256;
 		}
@@ -1225,19 +1225,19 @@ final class PlayScreen extends Canvas implements Runnable {
 	protected final void keyReleased(int keyCode) {
 		int gameAction = getGameAction(keyCode);
 
-		if (keyCode == 56 || gameAction == 6) {
+		if (keyCode == KEY_NUM8 || gameAction == Canvas.DOWN) {
 			// 下
 			keyMask &= 0xffbf;
-		} else if (keyCode == 50 || gameAction == 1) {
+		} else if (keyCode == KEY_NUM2 || gameAction == Canvas.UP) {
 			// 上
 			keyMask &= 0xfffd;
-		} else if (keyCode == 52 || gameAction == 2) {
+		} else if (keyCode == KEY_NUM4 || gameAction == Canvas.LEFT) {
 			// 左
 			keyMask &= 0xfffb;
-		} else if (keyCode == 54 || gameAction == 5) {
+		} else if (keyCode == KEY_NUM6 || gameAction == Canvas.RIGHT) {
 			// 右
 			keyMask &= 0xffdf;
-		} else if (keyCode == 53 || gameAction == 8) {
+		} else if (keyCode == KEY_NUM5 || gameAction == Canvas.FIRE) {
 			// 開火.
 			keyMask &= 0xfeff;
 		}
@@ -1455,10 +1455,10 @@ final class PlayScreen extends Canvas implements Runnable {
 		// The full screen is cleared only on the first paint.
 		if (needsClear) {
 			g.setColor(0);
-			g.fillRect(0, 0, 176, 204);
+			g.fillRect(0, 0, screenWidth, screenHeight);
 			needsClear = false;
 		}
-		g.setClip(0, 0, 176, 204);
+		g.setClip(0, 0, screenWidth, screenHeight);
 		// Anchor 20 is TOP|LEFT. The HUD images below use 24, TOP|RIGHT, so they line up with the
 		// right edge.
 		g.drawImage(background, 0, 0, 20);
@@ -1505,7 +1505,7 @@ final class PlayScreen extends Canvas implements Runnable {
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
 		if (showingMessage) {
-			GameMidlet.drawLabelBox(g, messageText.toString(), 176, 204, 0, 0, successMessage);
+			GameMidlet.drawLabelBox(g, messageText.toString(), screenWidth, screenHeight, 0, 0, successMessage);
 			System.gc();
 		}
 		if (paused) {
