@@ -13,9 +13,6 @@ final class ConnectionCloser extends Thread
 	OutputStream output;
 	InputStream input;
 
-	private ConnectionCloser(byte unused) {
-	}
-
 	public final void run() {
 		Controller.closeConnection(this.connection);
 		Controller.closeOutput(this.output);
@@ -23,6 +20,5 @@ final class ConnectionCloser extends Thread
 	}
 
 	ConnectionCloser() {
-		this((byte) 0);
 	}
 }

@@ -36,11 +36,7 @@ public class WRAPPER extends GameMidlet {
         if (initialized) {
             // resume the game only while the launcher is not active
             if (!launching) {
-                try {
-                    super.startApp();
-                } catch (Exception e) {
-                    throw e;
-                }
+                super.startApp();
             }
         } else {
             launching = true;
