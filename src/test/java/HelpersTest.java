@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** Job 14: the launcher helpers, as their callers use them. */
+/** The launcher helpers, as their callers use them. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HelpersTest {
 	private static Controller controller;

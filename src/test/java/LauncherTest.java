@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** Jobs 1, 2 and 12: the launcher's start screen, the game's start, and exit to the launcher. */
+/** The launcher's start screen, the game's start, and exit to the launcher. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LauncherTest {
 

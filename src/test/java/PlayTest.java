@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 4, 5 and 6: playing, the soft keys in game, and continuing a saved game. The spawn timers are
+ * Playing, the soft keys in game, and continuing a saved game. The spawn timers are
  * held off, so only the jumpers, pickups and objects that a test lets the loop spawn take part.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

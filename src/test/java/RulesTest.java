@@ -8,7 +8,7 @@ import javax.microedition.lcdui.game.Sprite;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules that the jobs rest on: the score table, the spawn delay and hits between sprites. */
+/** The rules that the game rests on: the score table, the spawn delay and hits between sprites. */
 public class RulesTest {
 
 	@BeforeClass

@@ -13,7 +13,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 11 and 10: a qualifying score entered and stored, then the table sent to the score server. */
+/** A qualifying score entered and stored, then the table sent to the score server. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScoreTest {
 

@@ -14,7 +14,7 @@ import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
 /**
- * Job 13: music, volume and vibration as the settings say. The host has no sound device and no
+ * Music, volume and vibration as the settings say. The host has no sound device and no
  * vibrator, so the volume is read where it reaches the player and vibration where it reaches the
  * device.
  */
