@@ -523,13 +523,13 @@ final class FireGameCanvas extends Canvas implements Runnable, RecordComparator
 		{
 			case 0://Splash loading initial
 			{
-				Image splash = null;
+				Image firemenSheet = null;
 
 				//Load resource bank
 				GameMidlet.resources = new ImageBank("g");
-				splash = GameMidlet.resources.getImage(18);
+				firemenSheet = GameMidlet.resources.getImage(18);
 				// Tile sheet for the menu firemen, cut into 8 by 9 cells.
-				firemen = new TileAnimation(splash, 8, 9);
+				firemen = new TileAnimation(firemenSheet, 8, 9);
 
 				try
 				{
@@ -682,15 +682,15 @@ final class FireGameCanvas extends Canvas implements Runnable, RecordComparator
 					
 					Alert alert = new Alert("Firescue", "Score sent successfully", null, AlertType.INFO);
 					alert.setTimeout(3000);
-					Display screen = Display.getDisplay(GameMidlet.instance);
-					screen.setCurrent(alert, this);
+					Display display = Display.getDisplay(GameMidlet.instance);
+					display.setCurrent(alert, this);
 				}
 				catch (Exception e)
 				{
 					Alert alert = new Alert("Firescue", "Score send failed!", null, AlertType.ERROR);
 					alert.setTimeout(3000);
-					Display screen = Display.getDisplay(GameMidlet.instance);
-					screen.setCurrent(alert, this);
+					Display display = Display.getDisplay(GameMidlet.instance);
+					display.setCurrent(alert, this);
 				}
 				// Changed without repaint or callSerially; the alert's return to this canvas
 				// triggers showNotify, which repaints.
@@ -1094,9 +1094,9 @@ final class FireGameCanvas extends Canvas implements Runnable, RecordComparator
 					g.setColor(0xDDDDDD);
 					g.drawRect(28, 72, 120, 60);
 				
-					g.drawImage(GameMidlet.resources.getImage(20), 33, 82, 20); 
-					g.drawImage(GameMidlet.resources.getImage(21), 33, 97, 20); 
-					g.drawImage(GameMidlet.resources.getImage(22), 33, 112, 20); 				
+					g.drawImage(GameMidlet.resources.getImage(20), 33, 82, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(GameMidlet.resources.getImage(21), 33, 97, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(GameMidlet.resources.getImage(22), 33, 112, Graphics.TOP | Graphics.LEFT);
 					
 					GameMidlet.drawBitmapText("extra life", 48, 82, g);
 					GameMidlet.drawBitmapText("wide sail", 48, 97, g);

@@ -279,7 +279,7 @@ public class GameMidlet extends MIDlet {
 
       for (int px = x; px < x + width; px += tile.getWidth()) {
          for (int py = y; py < y + height; py += tile.getHeight()) {
-            g.drawImage(tile, px, py, 20);
+            g.drawImage(tile, px, py, Graphics.TOP | Graphics.LEFT);
          }
       }
 
@@ -305,7 +305,7 @@ public class GameMidlet extends MIDlet {
       g.setColor(0);
       g.drawRoundRect(boxLeft, 89, boxWidth, 25, 7, 7);
       Image bubble = success ? resources.getImage(27) : resources.getImage(26);
-      g.drawImage(bubble, boxLeft, 114 - bubble.getHeight(), 20);
+      g.drawImage(bubble, boxLeft, 114 - bubble.getHeight(), Graphics.TOP | Graphics.LEFT);
       drawBitmapText(label, boxLeft + 31, 96, g);
       System.gc();
    }
@@ -365,7 +365,7 @@ public class GameMidlet extends MIDlet {
                offset += charWidths[row][j];
             }
 
-            g.drawImage(font, x - offset, y - row * 12, 20);
+            g.drawImage(font, x - offset, y - row * 12, Graphics.TOP | Graphics.LEFT);
             x += charWidths[row][column] - 1;
          }
       }
@@ -381,7 +381,7 @@ public class GameMidlet extends MIDlet {
          } else {
             // Digits are fixed 6x7 cells on one row, so the shift is offset * 6.
             g.setClip(x, y, 6, 7);
-            g.drawImage(font, x - offset * 6, y, 20);
+            g.drawImage(font, x - offset * 6, y, Graphics.TOP | Graphics.LEFT);
             x += 6;
          }
       }

@@ -99,7 +99,7 @@ public final class MainMenuCanvas extends Canvas
 			// Clipping to one cell and shifting the strip left by iconIndex cells shows only that
 			// cell; the old clip is put back afterwards so later drawing is not cut off.
 			g.setClip(x, y, this.iconSize, this.iconSize);
-			g.drawImage(this.icon, x - iconIndex * this.iconSize, y, 20);
+			g.drawImage(this.icon, x - iconIndex * this.iconSize, y, Graphics.TOP | Graphics.LEFT);
 			g.setClip(clipX, clipY, clipWidth, clipHeight);
 		}
 
@@ -145,7 +145,7 @@ public final class MainMenuCanvas extends Canvas
 		this.drawIcon(g, iconIndex, 5, top + (this.itemHeight - this.iconSize) / 2);
 		g.setColor(fontColor);
 		g.drawString(command.getLabel(), 10 + this.iconSize, top + (this.itemHeight - this.titleFont.getHeight()) / 2,
-				 20);
+				 Graphics.TOP | Graphics.LEFT);
 	}
 
 	private Image getTitleImage() {
@@ -166,7 +166,8 @@ public final class MainMenuCanvas extends Canvas
 				this.drawIcon(g, 0, 4, 3);
 				g.setFont(this.titleFont);
 				g.setColor(this.menuTitleFontColor);
-				g.drawString(this.getTitle(), 8 + this.iconSize, (height - this.titleFont.getHeight()) / 2, 20);
+				g.drawString(this.getTitle(), 8 + this.iconSize, (height - this.titleFont.getHeight()) / 2,
+						 Graphics.TOP | Graphics.LEFT);
 			}
 
 			return this.titleImage;
@@ -182,7 +183,7 @@ public final class MainMenuCanvas extends Canvas
 		// slides under the header without painting over it.
 		Image header = this.getTitleImage();
 		if (header != null) {
-			g.drawImage(header, 0, 0, 20);
+			g.drawImage(header, 0, 0, Graphics.TOP | Graphics.LEFT);
 			y = header.getHeight();
 			g.setClip(0, header.getHeight(), width, this.getHeight() - header.getHeight());
 		}
@@ -205,18 +206,19 @@ public final class MainMenuCanvas extends Canvas
 				greeting = "Welcome " + userName;
 			}
 
-			g.drawString(greeting, width - this.smallFont.stringWidth(greeting) - 5, y, 20);
+			g.drawString(greeting, width - this.smallFont.stringWidth(greeting) - 5, y, Graphics.TOP | Graphics.LEFT);
 			y += this.smallFont.getHeight();
 		}
 
 		if (this.logoImage != null) {
-			g.drawImage(this.logoImage, this.centerLogo ? (width - this.logoImage.getWidth()) / 2 : 5, y, 20);
+			g.drawImage(this.logoImage, this.centerLogo ? (width - this.logoImage.getWidth()) / 2 : 5, y,
+					 Graphics.TOP | Graphics.LEFT);
 			y += this.logoImage.getHeight();
 		}
 
 		Image menu = this.getMenuImage();
 		if (menu != null) {
-			g.drawImage(menu, 0, y, 20);
+			g.drawImage(menu, 0, y, Graphics.TOP | Graphics.LEFT);
 			g.setFont(this.titleFont);
 			// The selected row is painted over its cached copy at the same position, in the
 			// selection colours.

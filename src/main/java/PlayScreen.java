@@ -1459,9 +1459,8 @@ final class PlayScreen extends Canvas implements Runnable {
 			needsClear = false;
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
-		// Anchor 20 is TOP|LEFT. The HUD images below use 24, TOP|RIGHT, so they line up with the
-		// right edge.
-		g.drawImage(background, 0, 0, 20);
+		// The HUD images below are anchored TOP|RIGHT, so they line up with the right edge.
+		g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 		tileLayer.paint(g, 0, 0);
 		// The draw order sets stacking: later draws cover earlier ones, so the wings and hit
 		// effect sit above enemies and effects.
@@ -1476,18 +1475,18 @@ final class PlayScreen extends Canvas implements Runnable {
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
 		int iconY = 41;
-		g.drawImage(GameMidlet.resources.getImage(15), screenWidth, 0, 24);
-		g.drawImage(GameMidlet.resources.getImage(6), screenWidth, 20, 24);
+		g.drawImage(GameMidlet.resources.getImage(15), screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
+		g.drawImage(GameMidlet.resources.getImage(6), screenWidth, 20, Graphics.TOP | Graphics.RIGHT);
 		// The speed and shield icons stack at y 41 and 61, and their digits sit 8 px lower.
 		if (speedTimer > 0) {
-			g.drawImage(GameMidlet.resources.getImage(19), screenWidth, 41, 24);
+			g.drawImage(GameMidlet.resources.getImage(19), screenWidth, 41, Graphics.TOP | Graphics.RIGHT);
 			speedIcon.advanceFrame();
 			speedIcon.setPosition(screenWidth - 8, 41);
 			speedIcon.draw(g);
 			iconY += 20;
 		}
 		if (shieldTimer > 0) {
-			g.drawImage(GameMidlet.resources.getImage(19), screenWidth, iconY, 24);
+			g.drawImage(GameMidlet.resources.getImage(19), screenWidth, iconY, Graphics.TOP | Graphics.RIGHT);
 			shieldIcon.advanceFrame();
 			shieldIcon.setPosition(screenWidth - 8, iconY);
 			shieldIcon.draw(g);

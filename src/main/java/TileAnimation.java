@@ -43,7 +43,7 @@ public final class TileAnimation {
             this.sheet,
             this.x - this.tileWidth / 2 - this.frame % this.columns * this.tileWidth,
             this.y - this.tileHeight / 2 - this.frame / this.columns * this.tileHeight,
-            20
+            Graphics.TOP | Graphics.LEFT
       );
    }
 
