@@ -14,10 +14,10 @@ public class WRAPPER extends GameMidlet {
     public static void launch(MIDlet midlet) {
         if (midlet instanceof WRAPPER) {
             launching = true;
-            Launcher launcher = new Launcher(midlet);
-            launcher.setAppId("YOUR_APP_ID");
-            launcher.setMidlet((WRAPPER) midlet);
-            launcher.showExit();
+            Launcher loader = new Launcher(midlet);
+            loader.setAppId("YOUR_APP_ID");
+            loader.setMidlet((WRAPPER) midlet);
+            loader.showExit();
         } else {
             midlet.notifyDestroyed();
         }
@@ -41,10 +41,10 @@ public class WRAPPER extends GameMidlet {
         } else {
             launching = true;
             initialized = true;
-            Launcher launcher = new Launcher(this);
-            launcher.setAppId("YOUR_APP_ID");
-            launcher.setMidlet(this);
-            launcher.showStart();
+            Launcher loader = new Launcher(this);
+            loader.setAppId("YOUR_APP_ID");
+            loader.setMidlet(this);
+            loader.showStart();
         }
     }
 
